@@ -1,0 +1,240 @@
+package com.teltario.photoframe.dialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+import com.teltario.photoframe.R;
+import com.teltario.photoframe.widgets.PhotoFrameCmdController;
+import com.teltario.photoframe.widgets.PhotoFrameWidgetProvider;
+
+import java.util.ArrayList;
+import java.util.Timer;
+
+/**
+ * Menu activity for one photo frame widget: shows a list of actions, starts the photo or frame
+ * picker, and restarts the slideshow when the picker returns.
+ */
+public class OptionDialog extends Activity implements DialogInterface.OnClickListener, DialogInterface.OnKeyListener
+{
+  private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
+  private PhotoFrameCmdController widgetManager = null;
+
+  /**
+   * Request 10 is the photo picker and 11 is the frame picker; both are started from onClick.
+   */
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
+  {
+    switch (requestCode) {
+    case 10:
+      if (resultCode == Activity.RESULT_OK && data != null) {
+        // The mode flags decide which controller call stores the chosen photos; album mode is the
+        // default when the extra is absent.
+        boolean albumMode = data.getBooleanExtra("album-mode", true);
+        boolean webstorageMode = data.getBooleanExtra("isWebSource", false);
+        data.getBooleanExtra("isPicasa", false);
+        data.getBooleanExtra("isAsusWebStorage", false);
+        boolean studioMode = data.getBooleanExtra("studio-mode", false);
+        data.getBooleanExtra("allphoto-mode", false);
+        String albumName;
+        String albumPath;
+        
+        // A local album stores one path, while a web source stores the list of selected items
+        // under the album name.
+        if (albumMode && !studioMode) {
+          if (!webstorageMode) {
+            albumName = data.getStringExtra("album-name");
+            albumPath = data.getStringExtra("album-path");
+            widgetManager.setSingleImage(albumPath, albumName, appWidgetId);
+          } else {
+            albumName = data.getStringExtra("album-name");
+            ArrayList<String> selected = data.getStringArrayListExtra("android.intent.extra.STREAM");
+            widgetManager.setImageList(selected, albumName, appWidgetId);
+          }
+        }
+        else if (!albumMode && !studioMode) {
+          albumName = data.getStringExtra("album-name");
+          ArrayList<String> selected = data.getStringArrayListExtra("android.intent.extra.STREAM");
+          
+          // The picker's label for a multi-photo pick is matched by exact text, so it must stay
+          // identical to the string the picker sends; a missing album name throws here.
+          if (albumName.equals("Many photos")) {
+            widgetManager.setImageList(selected, albumName, appWidgetId);
+          } else {
+            widgetManager.setImageListMode(selected, albumName, appWidgetId);
+          }
+        }
+        else if (studioMode)
+        {
+          albumName = data.getStringExtra("album-name");
+          ArrayList<String> selected = data.getStringArrayListExtra("android.intent.extra.STREAM");
+          // Studio mode returns content URIs, and each one is resolved to a file path through its
+          // "_data" column before the list is stored.
+          ArrayList path = new ArrayList();
+          for (int i = 0; i < selected.size(); i++)
+          {
+            albumPath = (String)selected.get(i);
+            Cursor iter = getContentResolver().query(Uri.parse(albumPath), null, null, null, null);
+            
+            // The code assumes the query returns a row; a null cursor or an empty result fails
+            // here, and the cursor is never closed.
+            iter.moveToFirst();
+            int column_index = iter
+                .getColumnIndex("_data");
+            String fp = iter.getString(column_index);
+            path.add(fp);
+          }
+          widgetManager.setImageList(path, albumName, appWidgetId);
+        }
+
+        // Slideshow state is set to 1 before scheduling, so the provider sees the new state when
+        // it runs.
+        widgetManager.getPhotoStore().setSlideshowState(appWidgetId, 1);
+        PhotoFrameWidgetProvider.scheduleSlideshow(this, new int[] { this.appWidgetId });
+        
+        // The activity finishes about 1000 ms later on a timer thread instead of immediately.
+        new Timer().schedule(new FinishActivityTask(this), 1000L);
+      } else {
+        // On cancel the existing slideshow is rescheduled before closing, so the widget keeps
+        // running with its old photos.
+        if (resultCode == Activity.RESULT_CANCELED)
+        {
+          PhotoFrameWidgetProvider.scheduleSlideshow(this, new int[] { this.appWidgetId });
+          finish();
+        }
+        finish();
+      }
+      break;
+    case 11:
+      PhotoFrameWidgetProvider.scheduleSlideshow(this, new int[] { this.appWidgetId });
+      finish();
+    }
+  }
+
+  /**
+   * The list indexes match the entries in the select_action arrays; -2 is the negative (cancel)
+   * button.
+   */
+  public void onClick(DialogInterface dialog, int which)
+  {
+    switch (which) {
+    case 1:
+      ComponentName picassaSrcPackage = new ComponentName("com.teltario.photoframe", "com.teltario.photoframe.dialog.ChoosePhotoDialog");
+      Intent intent2 = new Intent();
+      intent2.setComponent(picassaSrcPackage);
+      startActivityForResult(intent2, 10);
+      overridePendingTransition(R.anim.zoomin, R.anim.zoomout); break;
+    // Sends the slideshow action broadcast for this widget id, then closes the activity.
+    case 2:
+      Bundle extras = new Bundle();
+      extras.putInt("appWidgetId", appWidgetId);
+      
+      Intent intent3 = new Intent("com.teltario.photoframe.widgets.SLIDESHOW_ACTION");
+      intent3.putExtras(extras);
+      sendBroadcast(intent3);
+      
+      finish();
+      // falls through
+    case -2:
+      finish(); break;
+    // Opens the frame picker with the widget id, so the picker can read and store the frame style
+    // for the right widget.
+    case 0:
+      ComponentName picassaSrcPackage2 = new ComponentName("com.teltario.photoframe", "com.teltario.photoframe.dialog.ChooseFrameDialog");
+      Intent intent4 = new Intent();
+      intent4.putExtra("appWidgetId", appWidgetId);
+      intent4.setComponent(picassaSrcPackage2);
+      startActivityForResult(intent4, 11);
+      overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
+    }
+  }
+
+  protected void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+
+    Intent intent = getIntent();
+    // The launching intent must carry an "appWidgetId" extra; without any extras this line throws.
+    appWidgetId = intent.getExtras().getInt("appWidgetId");
+    widgetManager = PhotoFrameCmdController.getInstance(getApplicationContext());
+    // The dialog is shown only on a fresh start, because a recreated activity restores its managed
+    // dialog by itself.
+    if (savedInstanceState == null)
+      showDialog(12288);
+  }
+
+  public Dialog onCreateDialog(int id)
+  {
+    AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+    builder.setTitle(R.string.select_action);
+    builder.setNegativeButton(R.string.cancel, this);
+    // The item list depends on slideshow state and on whether more than one photo is stored; one
+    // photo or fewer always gets the single-photo list.
+    if (widgetManager.getPhotoStore().isSlideshowEnabled(appWidgetId)) {
+      if (widgetManager.getPhotoStore().getPhotoCount(appWidgetId) > 1)
+        builder.setItems(R.array.select_action_entries, this);
+      else {
+        builder.setItems(R.array.select_action_entries_singlephoto, this);
+      }
+    }
+    else if (widgetManager.getPhotoStore().getPhotoCount(appWidgetId) > 1)
+      builder.setItems(R.array.select_action_entries_1, this);
+    else {
+      builder.setItems(R.array.select_action_entries_singlephoto, this);
+    }
+
+    builder.setOnKeyListener(this);
+    AlertDialog dialog = builder.create();
+    // Touching outside the dialog does not close it, so the only ways out are an action, cancel or
+    // the back key.
+    dialog.setCanceledOnTouchOutside(false);
+    return dialog;
+  }
+  /**
+   * Releases the controller, then ends the whole process.
+   */
+  protected void onDestroy() {
+    super.onDestroy();
+    if (this.widgetManager != null)
+      widgetManager.destroy();
+    System.exit(0);
+  }
+
+  public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
+  {
+    // Action 1 is key up, so the back key closes the activity on release and the key is reported
+    // as handled.
+    if (event.getAction() == 1) {
+      if (keyCode == KeyEvent.KEYCODE_BACK) {
+        finish();
+        return true;
+      }
+    }
+    return false;
+  }
+  protected void onPause() {
+    super.onPause();
+  }
+
+  protected void onResume() {
+    super.onResume();
+  }
+
+  protected void onStart()
+  {
+    super.onStart();
+  }
+
+  protected void onStop()
+  {
+    super.onStop();
+  }
+}

@@ -1,0 +1,178 @@
+package com.teltario.photoframe.picker;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+
+import com.teltario.photoframe.R;
+import com.teltario.photoframe.dialog.ChooseFrameDialog;
+
+/**
+ * List adapter for the album picker; every row reads from picker.bucketEntries, so that array must
+ * not shrink while the list is shown.
+ */
+public class AlbumPickerAdapter extends BaseAdapter implements ListAdapter {
+    private Context context;
+    private final LayoutInflater inflater;
+    Typeface typeface;
+    final AlbumPicker picker;
+    
+    public AlbumPickerAdapter(AlbumPicker albumPicker, Context appContext)
+    {
+        super();
+        picker = albumPicker;
+        typeface = Typeface.createFromAsset(picker.getAssets(), "fonts/Roboto-Medium.ttf");
+        inflater = (LayoutInflater)appContext.getSystemService("layout_inflater");
+        context = appContext;
+    }
+
+    /**
+     * A null or empty bucketEntries array gives zero rows instead of a NullPointerException.
+     */
+    public int getCount()
+    {
+        int i;
+        if(picker.bucketEntries != null && picker.bucketEntries.length > 0)
+        {
+            i = picker.bucketEntries.length;
+        } else
+        {
+            i = 0;
+            if(AlbumPicker.DEBUG)
+                Log.v("AlbumPickerAdapter", "Bucket entries size is zero");
+        }
+        return i;
+    }
+
+    /**
+     * The item is just its position boxed; callers look the entry up in bucketEntries themselves.
+     */
+    public Object getItem(int i)
+    {
+        return Integer.valueOf(i);
+    }
+
+    public long getItemId(int i)
+    {
+        return (long)i;
+    }
+
+    /**
+     * Rows are recycled: a new view is inflated and given a ViewHolder only when convertView is
+     * null, and later calls reuse the holder from the tag.
+     */
+    public View getView(int i, View view, ViewGroup viewgroup)
+    {
+        if(view == null)
+        {
+            view = inflater.inflate(R.layout.photo_select_entry, viewgroup, false);
+            ViewHolder view_holder = new ViewHolder(this);
+            view_holder.title = (EllipsizingTextView)view.findViewById(R.id.title);
+            // Titles are cut to two lines.
+            view_holder.title.setMaxLines(2);
+            view_holder.thumbnail = (ImageView)view.findViewById(R.id.thumbnail);
+            view_holder.icon = (ImageView)view.findViewById(R.id.photo_icon);
+            view.setTag(view_holder);
+        }
+        
+        ViewHolder viewholder = (ViewHolder)view.getTag();
+        
+        if(viewholder.thumbnail != null)
+        {
+            ImageView imageview = viewholder.thumbnail;
+            // The thumbnail's tag holds the path it was last loaded for, so a reused row showing
+            // the same bucket skips reloading and keeps its current image. The compare is by
+            // reference, not equals.
+            if(imageview.getTag() != picker.bucketEntries[i].data)
+            {
+                // The tag is set before the load starts, so a recycled row always records the path
+                // it is now waiting for.
+                viewholder.thumbnail.setTag(picker.bucketEntries[i].data);
+                ImageView placeholderView = viewholder.thumbnail;
+                // A loading placeholder is shown until the loader fills in the thumbnail, so a
+                // recycled row never shows the previous bucket's image.
+                Bitmap bitmap = ChooseFrameDialog.loadBitmap(context, R.drawable.hw_loading);
+                placeholderView.setImageBitmap(bitmap);
+                VFile vfile = new VFile(picker.bucketEntries[i].data);
+                ThumbnailLoader thumbnailloader = picker.thumbnailLoader;
+                ImageView targetView = viewholder.thumbnail;
+                thumbnailloader.loadInto(vfile, targetView);
+            }
+        }
+        
+        if(viewholder.title != null)
+        {
+            Typeface titleTypeface = typeface;
+            viewholder.title.setTypeface(titleTypeface);
+            EllipsizingTextView ellipsizingtextview = viewholder.title;
+            // The label is the bucket name followed by its count, e.g. "Camera (12)"; a null name
+            // would print as "null", though BucketEntry stores "" instead.
+            StringBuilder stringbuilder = new StringBuilder(String.valueOf(picker.bucketEntries[i].bucketName)).append(" (");
+            String s = Integer.toString(picker.bucketEntries[i].number);
+            String label = stringbuilder.append(s).append(")").toString();
+            ellipsizingtextview.setText(label);
+        }
+        // Only the first matching source flag picks the badge, in the order Picasa, web storage,
+        // Facebook, Dropbox; with no flag set the icon is hidden (8 is GONE) so a recycled row
+        // loses its old badge.
+        if(viewholder.icon != null)
+           if(picker.bucketEntries[i].isPicasa)
+           {
+               if(AlbumPicker.DEBUG)
+               {
+                   StringBuilder stringbuilder = new StringBuilder("mBucketEntries[");
+                   String s = stringbuilder.append(i).append("].isPicasa = ").toString();
+                   boolean flag = picker.bucketEntries[i].isPicasa;
+                   Log.d("AlbumPicker", s + flag);
+               }
+               
+               viewholder.icon.setVisibility(0);
+               viewholder.icon.setBackgroundResource(R.drawable.logo_google);
+           }else 
+               if(picker.bucketEntries[i].isAsusWebStorage)
+               {
+                   if(AlbumPicker.DEBUG)
+                   {
+                       StringBuilder builder = new StringBuilder("mBucketEntries[");
+                       String message = builder.append(i).append("].isAsusWebStorage = ").toString();
+                       boolean value = picker.bucketEntries[i].isAsusWebStorage;
+                       Log.d("AlbumPicker", message + value);
+                   }
+                   viewholder.icon.setVisibility(0);
+                   viewholder.icon.setBackgroundResource(R.drawable.logo_aws);
+               }else if(picker.bucketEntries[i].isFacebook) {
+                   if(AlbumPicker.DEBUG)
+                   {
+                       StringBuilder builder = new StringBuilder("mBucketEntries[");
+                       String message = builder.append(i).append("].isFacebook = ").toString();
+                       boolean value = picker.bucketEntries[i].isFacebook;
+                       Log.d("AlbumPicker", message + value);
+                   }
+                   viewholder.icon.setVisibility(0);
+                   viewholder.icon.setBackgroundResource(R.drawable.logo_facebook);
+               }else if(picker.bucketEntries[i].isDropbox) {
+                  if(AlbumPicker.DEBUG)
+                  {
+                      StringBuilder builder = new StringBuilder("mBucketEntries[");
+                      String message = builder.append(i).append("].isDropbox = ").toString();
+                      boolean value = picker.bucketEntries[i].isDropbox;
+                      Log.d("AlbumPicker", message + value);
+                  }
+                  viewholder.icon.setVisibility(0);
+                  viewholder.icon.setBackgroundResource(R.drawable.logo_dropbox);
+               }
+               else
+               {
+                   viewholder.icon.setVisibility(8);
+               }
+        return view;
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.teltario.photoframe.picker;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+/**
+ * Forwards storage broadcasts to the picker. Mount and unmount rescan and redraw the current list
+ * at once. Scanner-finished only rescans, and onAlbumsLoaded refreshes once that load ends.
+ */
+class AlbumPickerReceiver extends BroadcastReceiver {
+	final AlbumPicker albumPicker;
+
+	AlbumPickerReceiver(AlbumPicker vAlbumPicker) {
+		this.albumPicker = vAlbumPicker;
+	}
+
+	public void onReceive(Context paramContext, Intent paramIntent) {
+		if (paramIntent.getAction().equals("android.intent.action.MEDIA_UNMOUNTED")) {
+			if (AlbumPicker.logEnabled) {
+				Log.v("AlbumPicker", "get ACTION_MEDIA_UNMOUNTED");
+			}
+			albumPicker.rescanStorage();
+			albumPicker.refreshAlbumAdapter();
+		} else if (paramIntent.getAction().equals("android.intent.action.MEDIA_MOUNTED")) {
+			if (AlbumPicker.logEnabled) {
+				Log.v("AlbumPicker", "get ACTION_MEDIA_MOUNTED");
+			}
+			albumPicker.rescanStorage();
+			albumPicker.refreshAlbumAdapter();
+		} else if (paramIntent.getAction().equals("android.intent.action.MEDIA_SCANNER_FINISHED")) {
+			if (AlbumPicker.logEnabled) {
+				Log.v("AlbumPicker", "get ACTION_MEDIA_SCANNER_FINISHED");
+			}
+			albumPicker.rescanStorage();
+		}
+	}
+}

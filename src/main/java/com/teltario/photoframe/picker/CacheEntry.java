@@ -1,0 +1,25 @@
+package com.teltario.photoframe.picker;
+
+import android.graphics.Bitmap;
+
+/**
+ * A cached thumbnail together with the file timestamp it was made from; loadInto compares that
+ * timestamp with the file's.
+ */
+class CacheEntry
+{
+
+    final ThumbnailLoader owner;
+    Bitmap bitmap;
+    long timestamp;
+
+    public CacheEntry(ThumbnailLoader iconloader, Bitmap image, long modified)
+    {
+        super();
+    	bitmap = null;
+        timestamp = -1L;
+        owner = iconloader;
+        bitmap = image;
+        timestamp = modified;
+    }
+}

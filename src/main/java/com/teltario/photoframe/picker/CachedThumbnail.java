@@ -1,0 +1,19 @@
+package com.teltario.photoframe.picker;
+
+import android.graphics.Bitmap;
+
+/**
+ * A decoded thumbnail paired with the file modification time it was made from. A null bitmap means
+ * none is stored.
+ */
+public class CachedThumbnail
+{
+  public Bitmap bitmap;
+  public long modifyTime;
+
+  public CachedThumbnail(Bitmap paramBitmap, long paramLong)
+  {
+    this.bitmap = paramBitmap;
+    this.modifyTime = paramLong;
+  }
+}

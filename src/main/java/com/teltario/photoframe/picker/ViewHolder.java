@@ -1,0 +1,21 @@
+package com.teltario.photoframe.picker;
+
+import android.widget.ImageView;
+
+/**
+ * Caches the child views of one picker row so getView does not call findViewById on every bind.
+ */
+class ViewHolder
+{
+
+    ImageView thumbnail;
+    EllipsizingTextView title;
+    ImageView icon;
+    final AlbumPickerAdapter adapter;
+
+    ViewHolder(AlbumPickerAdapter adapter)
+    {
+    	super();
+    	this.adapter = adapter;
+    }
+}
