@@ -55,14 +55,14 @@ public class ChooseFrameDialog extends Activity implements
 	}
 
 	/**
-	 * Stores the style first, so the SET_ENVIRONMENT broadcast and the widget update that follow
+	 * Stores the style first, so the SET_ENVIRONMENT update and the widget refresh that follow
 	 * read the new frameStyle.
 	 */
 	public void applyFrame() {
-		PhotoFrameWidgetProvider.getInstance(getApplicationContext()).getWidgetSettings().setFrameStyle(appWidgetId, frameStyle);
-		PhotoFrameWidgetProvider.sendWidgetAction(appContext, ACTION_SET_ENVIRONMENT, appWidgetId);
+		PhotoFrameWidgetProvider.getWidgetStore(getApplicationContext()).getPhotoStore().setBackground(appWidgetId, frameStyle);
+		PhotoFrameWidgetProvider.updateWidget(appContext, ACTION_SET_ENVIRONMENT, appWidgetId);
 		int[] appWidgetIds = { appWidgetId };
-		PhotoFrameWidgetProvider.updateWidgets(appContext, appWidgetIds);
+		PhotoFrameWidgetProvider.refreshWidgets(appContext, appWidgetIds);
 
 		finish();
 	}

@@ -16,7 +16,7 @@ class ChooseFrameRefreshTask implements Runnable
   public void run()
   {
     this.dialog.clearChecked();
-    this.dialog.frameStyle = PhotoFrameWidgetProvider.getWidgetStore(this.dialog.getApplicationContext()).getFrameStore().getFrameStyle(this.dialog.appWidgetId);
+    this.dialog.frameStyle = PhotoFrameWidgetProvider.getWidgetStore(this.dialog.getApplicationContext()).getPhotoStore().getBackground(this.dialog.appWidgetId);
     this.dialog.frameGrid.requestFocusFromTouch();
     // A negative stored style means none is set, so 0 is checked and written back to the store.
     if (this.dialog.frameStyle >= 0) {
@@ -27,7 +27,7 @@ class ChooseFrameRefreshTask implements Runnable
           this.dialog.frameGrid.post(new SelectCheckedItemRunnable(this));
     }else{
         this.dialog.checkedStates[0] = true;
-        PhotoFrameWidgetProvider.getWidgetStore(this.dialog.getApplicationContext()).getFrameStore().setFrameStyle(this.dialog.appWidgetId,
+        PhotoFrameWidgetProvider.getWidgetStore(this.dialog.getApplicationContext()).getPhotoStore().setBackground(this.dialog.appWidgetId,
             0);
       this.dialog.frameAdapter.notifyDataSetChanged();
       this.dialog.frameGrid.post(new ScrollToTopRunnable(this));

@@ -128,8 +128,8 @@ public class ChoosePhotoDialog extends Activity implements
 			if (intent != null) {
 				intent.putExtra("album-mode", false);
 				intent.putExtra("studio-mode", false);
-				// FrameConfigureDialog matches this exact name and sends these photos to setPhotos
-				// rather than setAllPhotos.
+				// FrameConfigureDialog matches this exact name and sends these photos to setImageList
+				// rather than setImageListMode.
 				intent.putExtra("album-name", "Many photos");
 				setResult(Activity.RESULT_OK, intent);
 				finish();

@@ -1,5 +1,7 @@
 package com.teltario.photoframe.dialog;
 
+import android.app.Activity;
+
 import java.util.TimerTask;
 
 /**
@@ -7,9 +9,9 @@ import java.util.TimerTask;
  */
 class FinishActivityTask extends TimerTask
 {
-  final OptionDialog activity;
+  final Activity activity;
   
-  FinishActivityTask(OptionDialog activity) {
+  FinishActivityTask(Activity activity) {
       super();
       this.activity = activity;
   }

@@ -112,7 +112,7 @@ public class FrameConfigureAdapter extends BaseAdapter
       normalView.setVisibility(4);
       dialog.checkedStates[holder.position] = true;
       // The chosen style is saved immediately, unlike ChooseFrameAdapter.
-      dialog.widgetController.getFrameStore().setFrameStyle(dialog.appWidgetId, holder.position);
+      dialog.widgetController.getPhotoStore().setBackground(dialog.appWidgetId, holder.position);
     }
     notifyDataSetChanged();
   }

@@ -137,14 +137,15 @@ public class FrameConfigureDialog extends Activity implements DialogInterface.On
 
 	/**
 	 * configured must become true before the activity stops, or onStop deletes the widget id. The
-	 * finish runs 600 ms later from the Timer's thread.
+	 * result reports the configured widget id; the finish runs 600 ms later from the Timer's thread.
 	 */
 	private void scheduleFinish() {
 		configured = true;
-		widgetController.getWidgetSettings().setDisplayMode(appWidgetId, 1);
-		widgetController.getWidgetSettings().setTransitionMode(appWidgetId, 1);
-		widgetController.getWidgetSettings().setAlpha(appWidgetId, 255);
-		new Timer().schedule(new FinishTimerTask(this), 600L);
+		widgetController.getPhotoStore().setShowButton(appWidgetId, 1);
+		widgetController.getPhotoStore().setAnimation(appWidgetId, 1);
+		widgetController.getPhotoStore().setPhotoAlpha(appWidgetId, 255);
+		setResult(Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
+		new Timer().schedule(new FinishActivityTask(this), 600L);
 	}
 
 	public void launchPhotoPicker() {
@@ -264,21 +265,21 @@ public class FrameConfigureDialog extends Activity implements DialogInterface.On
 						if (!isWebSource) {
 							String mAlbumName = intent.getStringExtra("album-name");
 							String albumPath = intent.getStringExtra("album-path");
-							widgetController.setAlbum(albumPath, mAlbumName, appWidgetId);
+							widgetController.setSingleImage(albumPath, mAlbumName, appWidgetId);
 						} else {
 							String mAlbumName = intent.getStringExtra("album-name");
 							ArrayList<String> uris = intent.getStringArrayListExtra(Intent.EXTRA_STREAM);
-							widgetController.setPhotos(uris, mAlbumName, appWidgetId);
+							widgetController.setImageList(uris, mAlbumName, appWidgetId);
 						}
 					} else if (!isAlbumMode && !isStandardPhotos) {
 						String mAlbumName = intent.getStringExtra("album-name");
 						ArrayList<String> uris = intent.getStringArrayListExtra(Intent.EXTRA_STREAM);
 						// Requires album-name here. ChoosePhotoDialog sets it on both of its photo
-						// paths, and "Many photos" selects setPhotos.
+						// paths, and "Many photos" selects setImageList.
 						if (mAlbumName.equals("Many photos")) {
-							widgetController.setPhotos(uris, mAlbumName, appWidgetId);
+							widgetController.setImageList(uris, mAlbumName, appWidgetId);
 						} else {
-							widgetController.setAllPhotos(uris, mAlbumName, appWidgetId);
+							widgetController.setImageListMode(uris, mAlbumName, appWidgetId);
 						}
 					} else if (isStandardPhotos) {
 						String mAlbumName = intent.getStringExtra("album-name");
@@ -293,7 +294,7 @@ public class FrameConfigureDialog extends Activity implements DialogInterface.On
 							cursor.moveToFirst();
 							contentPaths.add(cursor.getString(cursor.getColumnIndex(MediaColumns.DATA)));
 						}
-						widgetController.setPhotos(contentPaths, mAlbumName, appWidgetId);
+						widgetController.setImageList(contentPaths, mAlbumName, appWidgetId);
 					}
 					// Reached only for an OK result carrying a non-null intent.
 					scheduleFinish();

@@ -20,7 +20,7 @@ class FrameConfigureRefreshTask implements Runnable
   public void run()
   {
     this.dialog.clearChecked();
-    this.dialog.frameIndex = this.dialog.widgetController.getFrameStore().getFrameStyle(
+    this.dialog.frameIndex = this.dialog.widgetController.getPhotoStore().getBackground(
         this.dialog.appWidgetId);
     grid.requestFocusFromTouch();
     // A negative stored style is replaced by 0, which is checked and written to the store.
@@ -35,7 +35,7 @@ class FrameConfigureRefreshTask implements Runnable
       }
     } else {
       this.dialog.checkedStates[0] = true;
-      this.dialog.widgetController.getFrameStore().setFrameStyle(this.dialog.appWidgetId,
+      this.dialog.widgetController.getPhotoStore().setBackground(this.dialog.appWidgetId,
           0);
       this.adapter.notifyDataSetChanged();
       grid.post(new GridScrollToTopRunnable(this,grid));

@@ -97,7 +97,7 @@ public class OptionDialog extends Activity implements DialogInterface.OnClickLis
 
         // Slideshow state is set to 1 before scheduling, so the provider sees the new state when
         // it runs.
-        widgetManager.getPhotoStore().setSlideshowState(appWidgetId, 1);
+        widgetManager.getPhotoStore().setSlideshow(appWidgetId, 1);
         PhotoFrameWidgetProvider.scheduleSlideshow(this, new int[] { this.appWidgetId });
         
         // The activity finishes about 1000 ms later on a timer thread instead of immediately.
@@ -178,7 +178,7 @@ public class OptionDialog extends Activity implements DialogInterface.OnClickLis
     builder.setNegativeButton(R.string.cancel, this);
     // The item list depends on slideshow state and on whether more than one photo is stored; one
     // photo or fewer always gets the single-photo list.
-    if (widgetManager.getPhotoStore().isSlideshowEnabled(appWidgetId)) {
+    if (widgetManager.getPhotoStore().isSlideshow(appWidgetId)) {
       if (widgetManager.getPhotoStore().getPhotoCount(appWidgetId) > 1)
         builder.setItems(R.array.select_action_entries, this);
       else {

@@ -15,7 +15,7 @@ import com.teltario.photoframe.R;
 import com.teltario.photoframe.dialog.ChooseFrameDialog;
 
 /**
- * List adapter for the album picker; every row reads from picker.bucketEntries, so that array must
+ * List adapter for the album picker; every row reads from picker.albums, so that array must
  * not shrink while the list is shown.
  */
 public class AlbumPickerAdapter extends BaseAdapter implements ListAdapter {
@@ -34,25 +34,25 @@ public class AlbumPickerAdapter extends BaseAdapter implements ListAdapter {
     }
 
     /**
-     * A null or empty bucketEntries array gives zero rows instead of a NullPointerException.
+     * A null or empty albums array gives zero rows instead of a NullPointerException.
      */
     public int getCount()
     {
         int i;
-        if(picker.bucketEntries != null && picker.bucketEntries.length > 0)
+        if(picker.albums != null && picker.albums.length > 0)
         {
-            i = picker.bucketEntries.length;
+            i = picker.albums.length;
         } else
         {
             i = 0;
-            if(AlbumPicker.DEBUG)
+            if(AlbumPicker.logEnabled)
                 Log.v("AlbumPickerAdapter", "Bucket entries size is zero");
         }
         return i;
     }
 
     /**
-     * The item is just its position boxed; callers look the entry up in bucketEntries themselves.
+     * The item is just its position boxed; callers look the entry up in albums themselves.
      */
     public Object getItem(int i)
     {
@@ -90,18 +90,18 @@ public class AlbumPickerAdapter extends BaseAdapter implements ListAdapter {
             // The thumbnail's tag holds the path it was last loaded for, so a reused row showing
             // the same bucket skips reloading and keeps its current image. The compare is by
             // reference, not equals.
-            if(imageview.getTag() != picker.bucketEntries[i].data)
+            if(imageview.getTag() != picker.albums[i].data)
             {
                 // The tag is set before the load starts, so a recycled row always records the path
                 // it is now waiting for.
-                viewholder.thumbnail.setTag(picker.bucketEntries[i].data);
+                viewholder.thumbnail.setTag(picker.albums[i].data);
                 ImageView placeholderView = viewholder.thumbnail;
                 // A loading placeholder is shown until the loader fills in the thumbnail, so a
                 // recycled row never shows the previous bucket's image.
                 Bitmap bitmap = ChooseFrameDialog.loadBitmap(context, R.drawable.hw_loading);
                 placeholderView.setImageBitmap(bitmap);
-                VFile vfile = new VFile(picker.bucketEntries[i].data);
-                ThumbnailLoader thumbnailloader = picker.thumbnailLoader;
+                VFile vfile = new VFile(picker.albums[i].data);
+                ThumbnailLoader thumbnailloader = picker.thumbnailCache;
                 ImageView targetView = viewholder.thumbnail;
                 thumbnailloader.loadInto(vfile, targetView);
             }
@@ -114,8 +114,8 @@ public class AlbumPickerAdapter extends BaseAdapter implements ListAdapter {
             EllipsizingTextView ellipsizingtextview = viewholder.title;
             // The label is the bucket name followed by its count, e.g. "Camera (12)"; a null name
             // would print as "null", though BucketEntry stores "" instead.
-            StringBuilder stringbuilder = new StringBuilder(String.valueOf(picker.bucketEntries[i].bucketName)).append(" (");
-            String s = Integer.toString(picker.bucketEntries[i].number);
+            StringBuilder stringbuilder = new StringBuilder(String.valueOf(picker.albums[i].bucketName)).append(" (");
+            String s = Integer.toString(picker.albums[i].number);
             String label = stringbuilder.append(s).append(")").toString();
             ellipsizingtextview.setText(label);
         }
@@ -123,46 +123,46 @@ public class AlbumPickerAdapter extends BaseAdapter implements ListAdapter {
         // Facebook, Dropbox; with no flag set the icon is hidden (8 is GONE) so a recycled row
         // loses its old badge.
         if(viewholder.icon != null)
-           if(picker.bucketEntries[i].isPicasa)
+           if(picker.albums[i].isPicasa)
            {
-               if(AlbumPicker.DEBUG)
+               if(AlbumPicker.logEnabled)
                {
                    StringBuilder stringbuilder = new StringBuilder("mBucketEntries[");
                    String s = stringbuilder.append(i).append("].isPicasa = ").toString();
-                   boolean flag = picker.bucketEntries[i].isPicasa;
+                   boolean flag = picker.albums[i].isPicasa;
                    Log.d("AlbumPicker", s + flag);
                }
                
                viewholder.icon.setVisibility(0);
                viewholder.icon.setBackgroundResource(R.drawable.logo_google);
            }else 
-               if(picker.bucketEntries[i].isAsusWebStorage)
+               if(picker.albums[i].isAsusWebStorage)
                {
-                   if(AlbumPicker.DEBUG)
+                   if(AlbumPicker.logEnabled)
                    {
                        StringBuilder builder = new StringBuilder("mBucketEntries[");
                        String message = builder.append(i).append("].isAsusWebStorage = ").toString();
-                       boolean value = picker.bucketEntries[i].isAsusWebStorage;
+                       boolean value = picker.albums[i].isAsusWebStorage;
                        Log.d("AlbumPicker", message + value);
                    }
                    viewholder.icon.setVisibility(0);
                    viewholder.icon.setBackgroundResource(R.drawable.logo_aws);
-               }else if(picker.bucketEntries[i].isFacebook) {
-                   if(AlbumPicker.DEBUG)
+               }else if(picker.albums[i].isFacebook) {
+                   if(AlbumPicker.logEnabled)
                    {
                        StringBuilder builder = new StringBuilder("mBucketEntries[");
                        String message = builder.append(i).append("].isFacebook = ").toString();
-                       boolean value = picker.bucketEntries[i].isFacebook;
+                       boolean value = picker.albums[i].isFacebook;
                        Log.d("AlbumPicker", message + value);
                    }
                    viewholder.icon.setVisibility(0);
                    viewholder.icon.setBackgroundResource(R.drawable.logo_facebook);
-               }else if(picker.bucketEntries[i].isDropbox) {
-                  if(AlbumPicker.DEBUG)
+               }else if(picker.albums[i].isDropbox) {
+                  if(AlbumPicker.logEnabled)
                   {
                       StringBuilder builder = new StringBuilder("mBucketEntries[");
                       String message = builder.append(i).append("].isDropbox = ").toString();
-                      boolean value = picker.bucketEntries[i].isDropbox;
+                      boolean value = picker.albums[i].isDropbox;
                       Log.d("AlbumPicker", message + value);
                   }
                   viewholder.icon.setVisibility(0);

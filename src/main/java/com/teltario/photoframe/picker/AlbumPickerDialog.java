@@ -105,44 +105,45 @@ public class AlbumPickerDialog extends DialogFragment implements AdapterView.OnI
 
        // Entries are read again from the activity on every click, so the position indexes the
        // current array, which must match the adapter's.
-       entries = ((AlbumPicker) this.getActivity()).getBucketEntries();
+       entries = ((AlbumPicker) this.getActivity()).getAlbums();
        bucketIdText = Long.toString(entries[position].bucketId);
 
        String bucketName = entries[position].bucketName;
 
-        ((AlbumPicker)this.getActivity()).setSelectedBucketId(bucketIdText);
-        ((AlbumPicker)this.getActivity()).setSelectedBucketName(bucketName);
+        ((AlbumPicker)this.getActivity()).setAlbumPath(bucketIdText);
+        ((AlbumPicker)this.getActivity()).setAlbumName(bucketName);
 
-        boolean isSignedIn = ((AlbumPicker)this.getActivity()).isSignedIn();
+        boolean isSignedIn = ((AlbumPicker)this.getActivity()).isAlbumMode();
 
-        // Branch order matters: when signed in, any non-local entry goes to onRemoteBucketSelected
-        // first, so the per-service branches below run only for entries still marked local.
+        // isSignedIn holds the album mode. In album mode a media store album (not marked local)
+        // returns its bucket id and name, and a cloud album returns its cached photo paths; in
+        // photo mode every album opens PhotoPicker with its cloud flags.
         if (isSignedIn && !entries[position].isLocal) {
-	        ((AlbumPicker) this.getActivity()).onRemoteBucketSelected();
+	        ((AlbumPicker) this.getActivity()).returnAlbumResult();
 	    } else if (isSignedIn && entries[position].isPicasa) {
             ((AlbumPicker) this.getActivity())
-                    .openPicasaAlbum(entries[position].bucketId,
+                    .returnPicasaAlbum(entries[position].bucketId,
                             entries[position].bucketName);
         } else if (isSignedIn && entries[position].isAsusWebStorage) {
             ((AlbumPicker) this.getActivity())
-                    .openAsusWebStorageAlbum(entries[position].bucketId,
+                    .returnAsusWebStorageAlbum(entries[position].bucketId,
                             entries[position].bucketName);
         } else if (isSignedIn && entries[position].isFacebook) {
             ((AlbumPicker) this.getActivity())
-                    .openFacebookAlbum(entries[position].bucketId,
+                    .returnFacebookAlbum(entries[position].bucketId,
                             entries[position].bucketName);
         } else if (isSignedIn && entries[position].isDropbox) {
             ((AlbumPicker) this.getActivity())
-                    .openDropboxAlbum(entries[position].bucketId,
+                    .returnDropboxAlbum(entries[position].bucketId,
                             entries[position].bucketName);
         } else if (bucketIdText.equals("-1")) {
-	        ((AlbumPicker) this.getActivity()).onAlbumSelected("all_photos",
+	        ((AlbumPicker) this.getActivity()).openPhotoPicker("all_photos",
                    entries[position].isPicasa,
                    entries[position].isAsusWebStorage,
                    entries[position].isFacebook,
                    entries[position].isDropbox);
 	    } else {
-	        ((AlbumPicker) this.getActivity()).onAlbumSelected(bucketIdText,
+	        ((AlbumPicker) this.getActivity()).openPhotoPicker(bucketIdText,
                    entries[position].isPicasa,
                    entries[position].isAsusWebStorage,
                    entries[position].isFacebook,

@@ -3,7 +3,7 @@ package com.teltario.photoframe.picker;
 import android.content.DialogInterface;
 
 /**
- * Sends the dialog's negative button to the host AlbumPicker's onPickCanceled.
+ * Sends the dialog's negative button to the host AlbumPicker's cancelPicking.
  */
 class CancelClickListener implements DialogInterface.OnClickListener
 {
@@ -20,7 +20,7 @@ class CancelClickListener implements DialogInterface.OnClickListener
      */
     public void onClick(DialogInterface dialoginterface, int i)
     {
-    	((AlbumPicker)(AlbumPicker)dialog.getActivity()).onPickCanceled();
+    	((AlbumPicker)(AlbumPicker)dialog.getActivity()).cancelPicking();
     	
     }
 }

@@ -13,6 +13,6 @@ class NegativeClickListener implements DialogInterface.OnClickListener {
   }
 
   public void onClick(DialogInterface dia, int which) {
-    ((PhotoPicker) dialog.getActivity()).onSelectionCanceled();
+    ((PhotoPicker) dialog.getActivity()).onSelectionCleared();
   }
 }

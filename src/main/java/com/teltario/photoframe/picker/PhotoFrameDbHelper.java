@@ -373,6 +373,20 @@ public class PhotoFrameDbHelper extends SQLiteOpenHelper
     }
   }
 
+  public int setAnimation(int paramInt1, int paramInt2)
+  {
+    synchronized (DB_LOCK)
+    {
+      SQLiteDatabase localSQLiteDatabase = getWritableDatabase();
+      String[] arrayOfString = new String[1];
+      arrayOfString[0] = Integer.toString(paramInt1);
+      ContentValues localContentValues = new ContentValues();
+      localContentValues.put("animation", Integer.valueOf(paramInt2));
+      int i = localSQLiteDatabase.update("photoframe2", localContentValues, "widgetId=?", arrayOfString);
+      return i;
+    }
+  }
+
   public int setBackground(int paramInt1, int paramInt2)
   {
     synchronized (DB_LOCK)

@@ -53,7 +53,7 @@ public class PhotoPicker extends Activity implements LoaderManager.LoaderCallbac
 	ArrayList selectedPaths = new ArrayList();
 
 	public PhotoPicker() {
-		this.mediaReceiver = new PhotoPickerReceiver(this);
+		this.mediaReceiver = new MediaStateReceiver(this);
 	}
 
 	/**

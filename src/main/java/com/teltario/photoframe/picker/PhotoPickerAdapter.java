@@ -81,13 +81,13 @@ public class PhotoPickerAdapter extends BaseAdapter
       localViewHolder2 = (ViewHolder2)paramView.getTag();
     }
     // Start loading a new thumbnail only when the recycled view shows another entry
-    if ((localViewHolder2.thumbnail != null) && (localViewHolder2.thumbnail.getTag() != picker.albums[paramInt].path))
+    if ((localViewHolder2.thumbnail != null) && (localViewHolder2.thumbnail.getTag() != picker.albums[paramInt].data))
     {
-      localViewHolder2.thumbnail.setTag(picker.albums[paramInt].path);
+      localViewHolder2.thumbnail.setTag(picker.albums[paramInt].data);
       // The loading image stays until LoaderCallback sets the bitmap. It does that only if this
       // tag still equals the request's path.
       localViewHolder2.thumbnail.setImageBitmap(ChooseFrameDialog.loadBitmap(this.context, R.drawable.hw_loading));
-      VFile localVFile = new VFile(picker.albums[paramInt].path);
+      VFile localVFile = new VFile(picker.albums[paramInt].data);
       picker.thumbnailCache.loadInto(localVFile, localViewHolder2.thumbnail);
     }
     if (localViewHolder2.root != null)
@@ -129,7 +129,7 @@ public class PhotoPickerAdapter extends BaseAdapter
       this.checkedCount -= 1;
       // checkedStates, checkedCount and selectedPaths are updated together on each toggle, in both
       // branches.
-      picker.selectedPaths.remove(picker.albums[localViewHolder2.position].path);
+      picker.selectedPaths.remove(picker.albums[localViewHolder2.position].data);
     }
     else
     {
@@ -137,7 +137,7 @@ public class PhotoPickerAdapter extends BaseAdapter
       localView2.setVisibility(4);
       picker.checkedStates[localViewHolder2.position] = true;
       this.checkedCount += 1;
-      picker.selectedPaths.add(picker.albums[localViewHolder2.position].path);
+      picker.selectedPaths.add(picker.albums[localViewHolder2.position].data);
     }
     if (picker.photoDialog != null)
       picker.photoDialog.updateSelectedCount(this.checkedCount);

@@ -54,7 +54,7 @@ public class PhotoSelectDialog extends DialogFragment implements
         alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(positiveText);
       }
     } else {
-      if (PhotoPicker.DEBUG)
+      if (PhotoPicker.debugMode)
         Log.v("PhotoPicker",
             "alerDialog get positive button is null when calling selectedCount");
     }
@@ -131,7 +131,7 @@ public class PhotoSelectDialog extends DialogFragment implements
       alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(
           selectedCount > 0);
     } else {
-      if (PhotoPicker.DEBUG)
+      if (PhotoPicker.debugMode)
         Log.v("PhotoPicker",
             "alerDialog get positive button is null when calling onStart");
     }

@@ -13,6 +13,6 @@ class PositiveClickListener implements DialogInterface.OnClickListener {
   }
 
   public void onClick(DialogInterface dia, int which) {
-    ((PhotoPicker) dialog.getActivity()).onSelectionConfirmed();
+    ((PhotoPicker) dialog.getActivity()).returnSelectedPhotos();
   }
 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.teltario.photoframe.picker.PhotoStore;
+import com.teltario.photoframe.picker.PhotoFrameDbHelper;
 
 import java.util.ArrayList;
 
@@ -17,7 +17,7 @@ public class PhotoFrameCmdController {
 	private Handler handler = null;
 	private String source;
 	private String label;
-	private PhotoStore photoStore;
+	private PhotoFrameDbHelper photoStore;
 	boolean enabled = false;
 
 
@@ -25,7 +25,7 @@ public class PhotoFrameCmdController {
 		
 		this.context = context;
 		this.state = new PhotoFrameCmdState(this);
-		this.photoStore = new PhotoStore(context.getApplicationContext());
+		this.photoStore = new PhotoFrameDbHelper(context.getApplicationContext());
 
 		HandlerThread handlerThread = new HandlerThread(
 				"PhotoFrameCmdThread", 10);
@@ -107,9 +107,9 @@ public class PhotoFrameCmdController {
 		if (source == null)
 			return;
 		// Data type 1 is a single image, 0 an image list with count, 2 a list without count.
-		this.photoStore.setDataType(widgetId, 1);
-		this.photoStore.setLabel(widgetId, label);
-		this.photoStore.setSource(widgetId, source);
+		this.photoStore.setIsAlbum(widgetId, 1);
+		this.photoStore.setAlbumTitle(widgetId, label);
+		this.photoStore.setAlbumId(widgetId, source);
 		this.source = source;
 		this.label = label;
 		// The widget id is stored in position, which the handler uses as the single widget to
@@ -124,13 +124,13 @@ public class PhotoFrameCmdController {
 		if (images == null)
 			return;
 
-		this.photoStore.setDataType(widgetId, 0);
-		this.photoStore.setImages(widgetId, images);
-		this.photoStore.setImageCount(widgetId, images.size());
-		this.photoStore.setLabel(widgetId, label);
+		this.photoStore.setIsAlbum(widgetId, 0);
+		this.photoStore.setAlbumPaths(widgetId, images);
+		this.photoStore.setCount(widgetId, images.size());
+		this.photoStore.setAlbumTitle(widgetId, label);
 		// List modes store an empty source so a stale single-image source is not left for this
 		// widget.
-		this.photoStore.setSource(widgetId, "");
+		this.photoStore.setAlbumId(widgetId, "");
 		this.label = label;
 		this.source = null;
 		state.position = widgetId;
@@ -148,17 +148,17 @@ public class PhotoFrameCmdController {
 		if (images == null)
 			return;
 
-		this.photoStore.setDataType(widgetId, 2);
-		this.photoStore.setImages(widgetId, images);
-		this.photoStore.setLabel(widgetId, label);
-		this.photoStore.setSource(widgetId, "");
+		this.photoStore.setIsAlbum(widgetId, 2);
+		this.photoStore.setAlbumPaths(widgetId, images);
+		this.photoStore.setAlbumTitle(widgetId, label);
+		this.photoStore.setAlbumId(widgetId, "");
 		this.label = label;
 		this.source = null;
 		state.position = widgetId;
 		scheduleMessage(3);
 	}
 
-	public PhotoStore getPhotoStore() {
+	public PhotoFrameDbHelper getPhotoStore() {
 		
 		return this.photoStore;
 	}

@@ -9,7 +9,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.provider.MediaStore;
 
-import com.teltario.photoframe.picker.PhotoStore;
+import com.teltario.photoframe.picker.PhotoFrameDbHelper;
 
 import java.util.ArrayList;
 
@@ -22,7 +22,7 @@ public class PhotoFrameMediaController {
 	private ContentObserver observer = null;
 	private String source;
 	private String label;
-	private PhotoStore photoStore;
+	private PhotoFrameDbHelper photoStore;
 	boolean enabled = false;
 	private int refreshDelay = -1;
 
@@ -33,7 +33,7 @@ public class PhotoFrameMediaController {
 		this.observer = new MediaChangeObserver(this, null);
 		this.context = context;
 		this.state = new PhotoFrameMediaState(this);
-		this.photoStore = new PhotoStore(context.getApplicationContext());
+		this.photoStore = new PhotoFrameDbHelper(context.getApplicationContext());
 
 		// The observer is registered in the constructor and stays until destroy calls
 		// unregisterObserver.
@@ -148,9 +148,9 @@ public class PhotoFrameMediaController {
 
 		if (source == null)
 			return;
-		this.photoStore.setDataType(widgetId, 1);
-		this.photoStore.setLabel(widgetId, label);
-		this.photoStore.setSource(widgetId, source);
+		this.photoStore.setIsAlbum(widgetId, 1);
+		this.photoStore.setAlbumTitle(widgetId, label);
+		this.photoStore.setAlbumId(widgetId, source);
 		this.source = source;
 		this.label = label;
 		this.state.position = widgetId;
@@ -162,11 +162,11 @@ public class PhotoFrameMediaController {
 		if (images == null)
 			return;
 
-		this.photoStore.setDataType(widgetId, 0);
-		this.photoStore.setImages(widgetId, images);
-		this.photoStore.setImageCount(widgetId, images.size());
-		this.photoStore.setLabel(widgetId, label);
-		this.photoStore.setSource(widgetId, "");
+		this.photoStore.setIsAlbum(widgetId, 0);
+		this.photoStore.setAlbumPaths(widgetId, images);
+		this.photoStore.setCount(widgetId, images.size());
+		this.photoStore.setAlbumTitle(widgetId, label);
+		this.photoStore.setAlbumId(widgetId, "");
 		this.label = label;
 		this.source = null;
 		this.state.position = widgetId;
@@ -186,10 +186,10 @@ public class PhotoFrameMediaController {
 		if (images == null)
 			return;
 
-		this.photoStore.setDataType(widgetId, 2);
-		this.photoStore.setImages(widgetId, images);
-		this.photoStore.setLabel(widgetId, label);
-		this.photoStore.setSource(widgetId, "");
+		this.photoStore.setIsAlbum(widgetId, 2);
+		this.photoStore.setAlbumPaths(widgetId, images);
+		this.photoStore.setAlbumTitle(widgetId, label);
+		this.photoStore.setAlbumId(widgetId, "");
 		this.label = label;
 		this.source = null;
 		this.state.position = widgetId;
@@ -201,7 +201,7 @@ public class PhotoFrameMediaController {
 			this.photoStore.close();
 	}
 
-	public PhotoStore getPhotoStore() {
+	public PhotoFrameDbHelper getPhotoStore() {
 		return this.photoStore;
 	}
 }

@@ -190,10 +190,10 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 				view.setOnClickPendingIntent(R.id.photo_next, nextPendingIntent); 
 
 				// Show Button
-				buttonsVisible = widgetStore.getPhotoStore().isButtonShown(appWidgetId);
+				buttonsVisible = widgetStore.getPhotoStore().isShowButton(appWidgetId);
 				setButtonVisibility(view, buttonsVisible, appWidgetId);
 
-				if (!widgetStore.getPhotoStore().isEmpty(appWidgetId)) {
+				if (!widgetStore.getPhotoStore().hasPhotos(appWidgetId)) {
 					view.setInt(R.id.photo_canvas_empty,       "setVisibility", View.INVISIBLE);
 					view.setInt(R.id.my_viewflipper,      "setVisibility", View.VISIBLE);
 					view.setImageViewResource(R.id.photo_canvas_empty, R.drawable.no_frame);
@@ -210,7 +210,7 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 
 			else if(action.equals("com.teltario.photoframe.widgets.SLIDESHOW_ACTION")){
 
-				slideshowOn = widgetStore.getPhotoStore().isSlideshowOn(appWidgetId);
+				slideshowOn = widgetStore.getPhotoStore().isSlideshow(appWidgetId);
 				// Hide last and next Buttons
 				if(slideshowOn || widgetStore.getPhotoStore().getPhotoCount(appWidgetId) <= 1){
 					view.setInt(R.id.photo_last, "setVisibility", View.INVISIBLE);
@@ -252,7 +252,7 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 			int widgetId = appWidgetIds[i];
 			// getWidgetStore runs before the first update so the store exists before updateViews
 			// reads it.
-			int layout_id = getWidgetStore(context).getPhotoStore().getFrameStyle(widgetId);
+			int layout_id = getWidgetStore(context).getPhotoStore().getBackground(widgetId);
 			RemoteViews view = null;
 			try {
 				view = new RemoteViews(context.getPackageName(), layoutIds[layout_id]);
@@ -268,7 +268,7 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 
 	public static void updateWidget(Context context, String action, int widgetId) {
 
-		int layout_id = getWidgetStore(context).getPhotoStore().getFrameStyle(widgetId);
+		int layout_id = getWidgetStore(context).getPhotoStore().getBackground(widgetId);
 		RemoteViews view = null;
 		try {
 			view = new RemoteViews(context.getPackageName(), layoutIds[layout_id]);
@@ -289,7 +289,7 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 	public static void scheduleSlideshow(Context context, int[] appWidgetIds) {
 
 		for (int i = 0; i < appWidgetIds.length; i++) {
-			slideshowOn = getWidgetStore(context).getPhotoStore().isSlideshowOn(appWidgetIds[i]);
+			slideshowOn = getWidgetStore(context).getPhotoStore().isSlideshow(appWidgetIds[i]);
 			Bundle extras = new Bundle();
 			extras.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
 			Intent next = new Intent("com.teltario.photoframe.widgets.NEXTPHOTO_ACTION");
@@ -309,7 +309,7 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 		// slideshow. With one photo or none the arrows are always hidden.
 		if(widgetStore.getPhotoStore().getPhotoCount(appWidgetId) > 1) {
 			if(show) {					
-				if(widgetStore.getPhotoStore().isSlideshowOn(appWidgetId)) { // in slideshow
+				if(widgetStore.getPhotoStore().isSlideshow(appWidgetId)) { // in slideshow
 					view.setInt(R.id.photo_settings, "setVisibility", View.VISIBLE);
 					view.setInt(R.id.photo_last, "setVisibility", View.INVISIBLE);
 					view.setInt(R.id.photo_next, "setVisibility", View.INVISIBLE);
@@ -456,7 +456,7 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 		// Only the first id in the array is cleaned up.
 		cancelSlideshow(context, new int[]{appWidgetIds[0]});
 		cancelButtonHide(context, appWidgetIds[0]);
-		getWidgetStore(context).getPhotoStore().removeWidgets(new int[]{appWidgetIds[0]});
+		getWidgetStore(context).getPhotoStore().deleteRows(new int[]{appWidgetIds[0]});
 	}
 
 	@Override
@@ -500,7 +500,7 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 			// A missing id extra defaults to 0.
 			int appWidgetid = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 
-			slideshowOn = widgetStore.getPhotoStore().isSlideshowOn(appWidgetid);
+			slideshowOn = widgetStore.getPhotoStore().isSlideshow(appWidgetid);
 
 			// Toggles the stored slideshow flag and adds or removes this widget's advance alarm to
 			// match.
@@ -542,7 +542,7 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 			int mode = intent.getIntExtra("button-mode", 0);
 
-			widgetStore.getPhotoStore().setButtonMode(appWidgetId, mode);
+			widgetStore.getPhotoStore().setShowButton(appWidgetId, mode);
 			updateWidget(context, "com.teltario.photoframe.widgets.SHOW_BUTTON_ACTION", appWidgetId);
 		}
 
@@ -591,7 +591,7 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 			ephotoInstalled = isEphotoInstalled(context);
 			
 			widgetStore = getWidgetStore(context);
-			widgetStore.getPhotoStore().addWidgets(appWidgetIds);
+			widgetStore.getPhotoStore().ensureRows(appWidgetIds);
 					
 			updateAllWidgets(context, "com.teltario.photoframe.widgets.SET_ENVIRONMENT" );
 			

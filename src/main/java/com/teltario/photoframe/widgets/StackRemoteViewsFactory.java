@@ -264,7 +264,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
         // get display setting
         int displaySetting;
         store = PhotoFrameWidgetProvider.getWidgetStore(context);
-        displaySetting = store.getPhotoStore().getDisplaySetting(widgetId);
+        displaySetting = store.getPhotoStore().getIsAlbum(widgetId);
 
         List bucketList = new ArrayList();
         List list = new ArrayList();
@@ -283,7 +283,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
         // bucket ids.
         case 0: // list of photo paths
             try {
-               bucketList = store.getPhotoStore().getPhotoList(widgetId);
+               bucketList = store.getPhotoStore().getAlbumPaths(widgetId);
             } catch (JSONException e1) {
                e1.printStackTrace();
             }
@@ -310,7 +310,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
                }
             } 
 
-            String titleName = store.getPhotoStore().getTitle(widgetId);
+            String titleName = store.getPhotoStore().getAlbumTitle(widgetId);
             // For the "All photos" title, paths are also used directly and skip the media-store
             // lookup, so those items have no content URI.
             bBackup = titleName.equals("All photos");
@@ -329,7 +329,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
             break;
 
         case 1: // single bucket
-            bucketId = store.getPhotoStore().getBucketId(widgetId);
+            bucketId = store.getPhotoStore().getAlbumId(widgetId);
 
             // With no bucket id, or in setting 2 when a query fails, the method returns before the
             // lock, so the previous list and count stay in place.
@@ -351,10 +351,10 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
             store = PhotoFrameWidgetProvider.getWidgetStore(this.context);
             try {
                 if (store != null) {
-                   list = store.getPhotoStore().getPhotoList(widgetId);
+                   list = store.getPhotoStore().getAlbumPaths(widgetId);
                 } else {
                    store = PhotoFrameWidgetProvider.getWidgetStore(this.context);
-                   list = store.getPhotoStore().getPhotoList(widgetId);
+                   list = store.getPhotoStore().getAlbumPaths(widgetId);
                 }
              } catch (JSONException e) {
                 e.printStackTrace();
@@ -375,7 +375,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
                     cursor.close();
                 }
                 // shuffle all photos
-                String allTitleName = store.getPhotoStore().getTitle(this.widgetId);
+                String allTitleName = store.getPhotoStore().getAlbumTitle(this.widgetId);
                 // Only "All photos" is shuffled; a new nanoTime seed gives a different order on
                 // each reload.
                 if (allTitleName.equals("All photos")) {
@@ -403,18 +403,18 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
               photos = photoItems;
 
               if (store != null) {
-                  store.getPhotoStore().setPhotoCount(widgetId, photoItems.size());
+                  store.getPhotoStore().setCount(widgetId, photoItems.size());
               } else {
                   store = PhotoFrameWidgetProvider.getWidgetStore(this.context);
-                  store.getPhotoStore().setPhotoCount(widgetId, photoItems.size());
+                  store.getPhotoStore().setCount(widgetId, photoItems.size());
               }
               // update empty view
               if (photoItems.size() > 0)
               {
-                  store.getPhotoStore().setEmptyViewState(this.widgetId, 0);
+                  store.getPhotoStore().setNoPhotos(this.widgetId, 0);
                   PhotoFrameWidgetProvider.updateWidget(this.context, "com.teltario.photoframe.widgets.HIDE_EMPTYVIEW", this.widgetId);
               }  else {
-                  store.getPhotoStore().setEmptyViewState(this.widgetId, 1);
+                  store.getPhotoStore().setNoPhotos(this.widgetId, 1);
                   PhotoFrameWidgetProvider.updateWidget(this.context, "com.teltario.photoframe.widgets.SET_EMPTYVIEW", this.widgetId);
               }
               // more than one photo in photos
@@ -586,7 +586,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
             // get() blocks until the serial-executor task finishes, so thumbnails are made one at
             // a time and this view waits for its own.
             if (photo != null && ((Boolean)thumbnailTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Object[] {photo, position}).get()).booleanValue() == true) {
-               Uri uri = Uri.parse(ImageProvider.CONTENT_URI_PREFIX + photo.fileName);
+               Uri uri = Uri.parse(ImageProvider.BASE_URI.toString() + photo.fileName);
                InputStream in = null;
                try {
                  in = context.getContentResolver().openInputStream(uri);
