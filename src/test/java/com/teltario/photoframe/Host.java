@@ -15,14 +15,36 @@ import com.teltario.photoframe.widgets.PhotoFrameMediaController;
 import com.teltario.photoframe.widgets.PhotoFrameWidgetProvider;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /** What the tests share: the launcher's placing of a widget, photo files, waiting, and a clean slate. */
 public final class Host {
+
+	private static File external;
+
+	/**
+	 * One external storage for the whole run, as a device has one: ImageProvider reads its folder
+	 * once per process. Each test starts with it empty.
+	 */
+	public static void emptyExternalStorage() throws IOException {
+		if (external == null)
+			external = Files.createTempDirectory("external").toFile();
+		ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+		try (Stream<Path> files = Files.walk(external.toPath())) {
+			files.sorted(Comparator.reverseOrder()).filter(path -> !path.equals(external.toPath()))
+					.forEach(path -> path.toFile().delete());
+		}
+	}
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();

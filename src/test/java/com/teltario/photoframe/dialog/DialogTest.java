@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -16,6 +17,8 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.WindowManager;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,7 +51,8 @@ public class DialogTest {
 	private PhotoFrameDbHelper store;
 
 	@Before
-	public void place() {
+	public void place() throws Exception {
+		Host.emptyExternalStorage();
 		HostProvider.mediaStore();
 		widgetId = Host.placeWidget();
 		store = PhotoFrameWidgetProvider.getWidgetStore(Host.app()).getPhotoStore();
@@ -170,6 +175,25 @@ public class DialogTest {
 		back.launchPhotoPicker();
 		answer(back, Activity.RESULT_CANCELED, null);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(back).getResultCode());
+	}
+
+	@Test
+	public void screenOrientationFollowsRotationAndNaturalShape() {
+		WindowManager windowManager = (WindowManager) Host.app().getSystemService(Context.WINDOW_SERVICE);
+		ShadowDisplay display = shadowOf(windowManager.getDefaultDisplay());
+		int[][] cases = { // width, height, rotation, expected
+				{ 1080, 1920, Surface.ROTATION_0, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT },
+				{ 1080, 1920, Surface.ROTATION_180, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT },
+				{ 1920, 1080, Surface.ROTATION_90, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE },
+				{ 1920, 1080, Surface.ROTATION_270, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE },
+				{ 1920, 1080, Surface.ROTATION_0, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE },
+				{ 1080, 1920, Surface.ROTATION_90, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT } };
+		for (int[] c : cases) {
+			display.setWidth(c[0]);
+			display.setHeight(c[1]);
+			display.setRotation(c[2]);
+			assertEquals(Arrays.toString(c), c[3], FrameConfigureDialog.getScreenOrientation(windowManager));
+		}
 	}
 
 	@Test

@@ -49,10 +49,10 @@ public class WidgetTest {
 
 	private int widgetId;
 	private PhotoFrameDbHelper store;
-	private final List<String> alarms = new ArrayList<String>();
 
 	@Before
-	public void place() {
+	public void place() throws Exception {
+		Host.emptyExternalStorage();
 		HostProvider.mediaStore();
 		widgetId = Host.placeWidget();
 		store = PhotoFrameWidgetProvider.getWidgetStore(Host.app()).getPhotoStore();
@@ -78,7 +78,7 @@ public class WidgetTest {
 
 	/** The actions of the scheduled alarms, with "+" for a repeating one. */
 	private List<String> alarms() {
-		alarms.clear();
+		List<String> alarms = new ArrayList<String>();
 		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) Host.app().getSystemService(
 				AlarmManager.class)).getScheduledAlarms())
 			alarms.add(shadowOf(alarm.operation).getSavedIntent().getAction().replace("com.teltario.photoframe.widgets.", "")
@@ -86,20 +86,13 @@ public class WidgetTest {
 		return alarms;
 	}
 
-	private RemoteViewsServiceFactory factory() {
-		return new RemoteViewsServiceFactory(Robolectric.setupService(PhotoFrameWidgetService.class).onGetViewFactory(
-				new Intent().setData(Uri.fromParts("content", String.valueOf(widgetId), null))));
-	}
-
-	/** Drives the factory as the launcher's adapter does. */
-	private static class RemoteViewsServiceFactory {
-		final StackRemoteViewsFactory factory;
-
-		RemoteViewsServiceFactory(Object factory) {
-			this.factory = (StackRemoteViewsFactory) factory;
-			this.factory.onCreate();
-			this.factory.onDataSetChanged();
-		}
+	/** The widget's photo factory, created and loaded as the launcher's adapter does. */
+	private StackRemoteViewsFactory factory() {
+		StackRemoteViewsFactory factory = (StackRemoteViewsFactory) Robolectric.setupService(PhotoFrameWidgetService.class)
+				.onGetViewFactory(new Intent().setData(Uri.fromParts("content", String.valueOf(widgetId), null)));
+		factory.onCreate();
+		factory.onDataSetChanged();
+		return factory;
 	}
 
 	@Test
@@ -131,7 +124,7 @@ public class WidgetTest {
 		store.setIsAlbum(widgetId, 1);
 		store.setAlbumId(widgetId, String.valueOf(folder.getAbsolutePath().toLowerCase().hashCode()));
 
-		StackRemoteViewsFactory factory = factory().factory;
+		StackRemoteViewsFactory factory = factory();
 		assertEquals(1, factory.getCount());
 		assertEquals(1, store.getPhotoCount(widgetId));
 		assertFalse(store.hasPhotos(widgetId));
@@ -157,17 +150,45 @@ public class WidgetTest {
 
 	@Test
 	public void serveMarksEmptyWhenNoPhotos() {
-		StackRemoteViewsFactory factory = factory().factory;
+		StackRemoteViewsFactory factory = factory();
 		assertEquals(0, factory.getCount());
 		assertTrue(store.hasPhotos(widgetId));
 		assertEquals(View.VISIBLE, view().findViewById(R.id.photo_canvas_empty).getVisibility());
 	}
 
 	@Test
+	public void loadPhotosDropsUnknownPathsTakesCloudPathsAndCollectsAlbumLists() throws Exception {
+		File beach = new File(Environment.getExternalStorageDirectory(), "DCIM/Beach");
+		File snow = new File(Environment.getExternalStorageDirectory(), "DCIM/Snow");
+		File known = Host.jpeg(beach, "1.jpg", 8, 8, 1);
+		Uri row = HostProvider.scan(Host.app().getContentResolver(), known);
+		HostProvider.scan(Host.app().getContentResolver(), Host.jpeg(snow, "2.jpg", 8, 8, 1));
+		store.setIsAlbum(widgetId, 0);
+		store.setAlbumTitle(widgetId, "Many photos");
+		store.setAlbumPaths(widgetId, new ArrayList<String>(Arrays.asList(known.getPath(), "/gone.jpg")));
+		StackRemoteViewsFactory factory = factory();
+		assertEquals(1, factory.getCount());
+		assertEquals(row, factory.getItem(0).uri);
+
+		store.setAlbumPaths(widgetId, new ArrayList<String>(Arrays.asList("/cache/picasa-1.jpg", "/gone.jpg")));
+		factory.onDataSetChanged();
+		assertEquals(2, factory.getCount());
+		assertNull(factory.getItem(1).uri);
+
+		store.setIsAlbum(widgetId, 2);
+		store.setAlbumTitle(widgetId, "All photos");
+		store.setAlbumPaths(widgetId, new ArrayList<String>(Arrays.asList(
+				String.valueOf(beach.getAbsolutePath().toLowerCase().hashCode()),
+				String.valueOf(snow.getAbsolutePath().toLowerCase().hashCode()))));
+		factory.onDataSetChanged();
+		assertEquals(2, factory.getCount());
+		assertEquals(2, store.getPhotoCount(widgetId));
+	}
+
+	@Test
 	public void nextAndPreviousShowArrowsThenHideAfterFiveSeconds() {
 		receive("com.teltario.photoframe.widgets.HIDE_BUTTON_ACTION");
 		assertEquals(0, ((ImageView) view().findViewById(R.id.photo_next)).getImageAlpha());
-		alarms().clear();
 		receive("com.teltario.photoframe.widgets.NEXTPHOTO_ACTION");
 		assertEquals(255, ((ImageView) view().findViewById(R.id.photo_next)).getImageAlpha());
 		ShadowAlarmManager.ScheduledAlarm hide = shadowOf((AlarmManager) Host.app().getSystemService(AlarmManager.class))
