@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 
@@ -162,11 +163,14 @@ public class DialogTest {
 
 	@Test
 	public void configureCancelAndBackGiveUpTheWidget() {
-		FrameConfigureDialog configure = Robolectric.buildActivity(FrameConfigureDialog.class, forWidget()).setup().get();
+		ActivityController<FrameConfigureDialog> controller = Robolectric.buildActivity(FrameConfigureDialog.class,
+				forWidget()).setup();
+		FrameConfigureDialog configure = controller.get();
 		dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(configure).getResultCode());
 		assertTrue(configure.isFinishing());
+		controller.pause().stop();
 
 		FrameConfigureDialog back = Robolectric.buildActivity(FrameConfigureDialog.class, forWidget()).setup().get();
 		AlertDialog dialog = dialog();
