@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.AdapterViewFlipper;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
@@ -31,9 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,7 +58,7 @@ public class ShowWidget {
 		File folder = new File(System.getProperty("photos", "")).getAbsoluteFile();
 		int frame = Integer.parseInt(System.getProperty("frame", "0"));
 		String source = System.getProperty("source", folder.getName());
-		Application app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 
 		// The media scanner's part.
 		HostProvider.mediaStore();
