@@ -98,7 +98,7 @@ public class ChooseFrameAdapter extends BaseAdapter
   }
 
   /**
-   * The clicked view is the item root, but it has no tag because setTag was called on convertView.
+   * The clicked view is the item root, which is the inflated convertView and so carries the holder.
    */
   public void onClick(View v)
   {
