@@ -44,6 +44,11 @@ public class HostProvider extends ContentProvider {
 		return Robolectric.setupContentProvider(HostProvider.class, CLOUD_AUTHORITIES[index]);
 	}
 
+	/** The bucket id the media scanner gives a folder's photos. */
+	public static String bucketId(File folder) {
+		return String.valueOf(folder.getAbsolutePath().toLowerCase().hashCode());
+	}
+
 	/**
 	 * Does the media scanner's part for one image file: its folder is its bucket, and its EXIF
 	 * orientation is stored in degrees.
@@ -51,7 +56,7 @@ public class HostProvider extends ContentProvider {
 	public static Uri scan(ContentResolver resolver, File image) throws IOException {
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.Images.Media.DATA, image.getAbsolutePath());
-		values.put(MediaStore.Images.Media.BUCKET_ID, image.getParentFile().getAbsolutePath().toLowerCase().hashCode());
+		values.put(MediaStore.Images.Media.BUCKET_ID, Integer.valueOf(bucketId(image.getParentFile())));
 		values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, image.getParentFile().getName());
 		values.put(MediaStore.Images.Media.DATE_TAKEN, image.lastModified());
 		values.put(MediaStore.Images.Media.ORIENTATION,

@@ -285,8 +285,7 @@ public class DialogTest {
 		ArrayList<String> buckets = result.getStringArrayListExtra(Intent.EXTRA_STREAM);
 		buckets.sort(null);
 		ArrayList<String> expected = new ArrayList<String>(Arrays.asList(
-				String.valueOf(new File(dcim, "A").getAbsolutePath().toLowerCase().hashCode()),
-				String.valueOf(new File(dcim, "B").getAbsolutePath().toLowerCase().hashCode())));
+				HostProvider.bucketId(new File(dcim, "A")), HostProvider.bucketId(new File(dcim, "B"))));
 		expected.sort(null);
 		assertEquals(expected, buckets);
 		assertEquals("All photos", result.getStringExtra("album-name"));

@@ -83,10 +83,6 @@ public class PickerTest {
 		return photo;
 	}
 
-	private static String bucket(File folder) {
-		return String.valueOf(folder.getAbsolutePath().toLowerCase().hashCode());
-	}
-
 	private static GridView grid() throws InterruptedException {
 		Host.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
 		final GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.photo_selecton_list);
@@ -116,7 +112,7 @@ public class PickerTest {
 
 		grid.performItemClick(null, 1, 1);
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		assertEquals(bucket(first.getParentFile()), shadowOf(picker).getResultIntent().getStringExtra("album-path"));
+		assertEquals(HostProvider.bucketId(first.getParentFile()), shadowOf(picker).getResultIntent().getStringExtra("album-path"));
 		assertEquals("Beach", shadowOf(picker).getResultIntent().getStringExtra("album-name"));
 
 		AlbumPicker cloudPicker = albumPicker(true);
@@ -169,7 +165,7 @@ public class PickerTest {
 	@Test
 	public void photoPickerTogglesChecksAndReturnsCheckedPaths() throws Exception {
 		PhotoPicker picker = Robolectric.buildActivity(PhotoPicker.class,
-				new Intent().putExtra("album-bucket-id", bucket(first.getParentFile()))).setup().get();
+				new Intent().putExtra("album-bucket-id", HostProvider.bucketId(first.getParentFile()))).setup().get();
 		GridView grid = grid();
 		assertEquals(2, grid.getAdapter().getCount());
 		Button ok = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE);

@@ -122,7 +122,7 @@ public class WidgetTest {
 		File photo = Host.jpeg(folder, "wide.jpg", 2000, 800, 6);
 		HostProvider.scan(Host.app().getContentResolver(), photo);
 		store.setIsAlbum(widgetId, 1);
-		store.setAlbumId(widgetId, String.valueOf(folder.getAbsolutePath().toLowerCase().hashCode()));
+		store.setAlbumId(widgetId, HostProvider.bucketId(folder));
 
 		StackRemoteViewsFactory factory = factory();
 		assertEquals(1, factory.getCount());
@@ -178,8 +178,7 @@ public class WidgetTest {
 		store.setIsAlbum(widgetId, 2);
 		store.setAlbumTitle(widgetId, "All photos");
 		store.setAlbumPaths(widgetId, new ArrayList<String>(Arrays.asList(
-				String.valueOf(beach.getAbsolutePath().toLowerCase().hashCode()),
-				String.valueOf(snow.getAbsolutePath().toLowerCase().hashCode()))));
+				HostProvider.bucketId(beach), HostProvider.bucketId(snow))));
 		factory.onDataSetChanged();
 		assertEquals(2, factory.getCount());
 		assertEquals(2, store.getPhotoCount(widgetId));
