@@ -23,13 +23,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.teltario.photoframe.Host;
+import com.teltario.photoframe.PlacedWidget;
 import com.teltario.photoframe.R;
-import com.teltario.photoframe.picker.PhotoFrameDbHelper;
 import com.teltario.photoframe.widgets.PhotoFrameMediaController;
-import com.teltario.photoframe.widgets.PhotoFrameWidgetProvider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,23 +43,7 @@ import stubs.HostProvider;
 
 /** Jobs 1, 7, 8 and 9: the configure activity, the settings menu and the two choosers. */
 @RunWith(RobolectricTestRunner.class)
-public class DialogTest {
-
-	private int widgetId;
-	private PhotoFrameDbHelper store;
-
-	@Before
-	public void place() throws Exception {
-		Host.emptyExternalStorage();
-		HostProvider.mediaStore();
-		widgetId = Host.placeWidget();
-		store = PhotoFrameWidgetProvider.getWidgetStore(Host.app()).getPhotoStore();
-	}
-
-	@After
-	public void tearDown() {
-		Host.reset();
-	}
+public class DialogTest extends PlacedWidget {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

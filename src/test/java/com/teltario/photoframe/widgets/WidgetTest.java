@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -20,12 +21,10 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 
 import com.teltario.photoframe.Host;
+import com.teltario.photoframe.PlacedWidget;
 import com.teltario.photoframe.R;
 import com.teltario.photoframe.picker.ImageProvider;
-import com.teltario.photoframe.picker.PhotoFrameDbHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,23 +44,7 @@ import stubs.HostProvider;
 
 /** Jobs 2, 3, 5, 6, 13, 14, 15 and 16: the widget as the launcher and the system drive it. */
 @RunWith(RobolectricTestRunner.class)
-public class WidgetTest {
-
-	private int widgetId;
-	private PhotoFrameDbHelper store;
-
-	@Before
-	public void place() throws Exception {
-		Host.emptyExternalStorage();
-		HostProvider.mediaStore();
-		widgetId = Host.placeWidget();
-		store = PhotoFrameWidgetProvider.getWidgetStore(Host.app()).getPhotoStore();
-	}
-
-	@After
-	public void tearDown() {
-		Host.reset();
-	}
+public class WidgetTest extends PlacedWidget {
 
 	private View view() {
 		return shadowOf(AppWidgetManager.getInstance(Host.app())).getViewFor(widgetId);
@@ -74,6 +57,12 @@ public class WidgetTest {
 	private void receive(String action) {
 		new PhotoFrameWidgetProvider().onReceive(Host.app(),
 				new Intent(action).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+	}
+
+	/** The thread on which the widget store posts its refreshes. */
+	private static Looper storeLooper() {
+		return ((Handler) ReflectionHelpers.getField(PhotoFrameWidgetProvider.getWidgetStore(Host.app()), "handler"))
+				.getLooper();
 	}
 
 	/** The actions of the scheduled alarms, with "+" for a repeating one. */
@@ -218,8 +207,7 @@ public class WidgetTest {
 		store.setCount(widgetId, 3);
 		store.setShowButton(widgetId, 1);
 		HostProvider.scan(Host.app().getContentResolver(), Host.jpeg(Host.app().getFilesDir(), "new.jpg", 8, 8, 1));
-		Looper storeLooper = ((android.os.Handler) ReflectionHelpers.getField(
-				PhotoFrameWidgetProvider.getWidgetStore(Host.app()), "handler")).getLooper();
+		Looper storeLooper = storeLooper();
 		shadowOf(storeLooper).idle();
 		assertEquals(View.INVISIBLE, view().findViewById(R.id.photo_next).getVisibility());
 		SystemClock.sleep(7000);
@@ -241,8 +229,7 @@ public class WidgetTest {
 		store.setBackground(widgetId, 3);
 		Host.app().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
 		shadowOf(Looper.getMainLooper()).idle();
-		Looper storeLooper = ((android.os.Handler) ReflectionHelpers.getField(
-				PhotoFrameWidgetProvider.getWidgetStore(Host.app()), "handler")).getLooper();
+		Looper storeLooper = storeLooper();
 		SystemClock.sleep(500);
 		shadowOf(storeLooper).idle();
 		assertEquals(R.layout.asus_photoframe_widget_ribbon, layout());
