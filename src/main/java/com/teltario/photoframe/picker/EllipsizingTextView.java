@@ -81,7 +81,6 @@ public class EllipsizingTextView extends TextView {
 				String mark = "...";
 				String start;
 				String end;
-				String tempText = originalText.trim();
 
 				int strLen = originalText.length();
 				start = originalText.substring(0, (strLen - charAvailable) / 2);
@@ -90,8 +89,8 @@ public class EllipsizingTextView extends TextView {
 
 				while (buildEllipsizedLayout(start + mark + end)
 						.getLineCount() > totalLine
-						&& tempText.lastIndexOf(' ') != -1) {
-					tempText = tempText.substring(0, tempText.length() - 1);
+						&& start.length() > 0) {
+					start = start.substring(0, start.length() - 1);
 				}
 
 				text = start + mark + end;

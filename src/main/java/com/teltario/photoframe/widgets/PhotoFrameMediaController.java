@@ -136,7 +136,6 @@ public class PhotoFrameMediaController {
 	 */
 	public void scheduleMessageDelayed(int what, int arg1,
 			long delayMillis) {
-		this.handler.removeMessages(what);
 		Message message = Message.obtain();
 		message.what = what;
 		message.arg1 = arg1;

@@ -133,7 +133,7 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 			if(action.equals("com.teltario.photoframe.widgets.NEXTPHOTO_ACTION")){
 				// Outside slideshow a manual step also reveals the buttons and restarts the hide
 				// timer.
-				if (slideshowOn)
+				if (widgetStore.getPhotoStore().isSlideshow(appWidgetId))
 					view.showNext(R.id.my_viewflipper);
 				else {
 					view.showNext(R.id.my_viewflipper);
@@ -145,7 +145,7 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 			}
 
 			else if(action.equals("com.teltario.photoframe.widgets.LASTPHOTO_ACTION")){
-				if (slideshowOn)
+				if (widgetStore.getPhotoStore().isSlideshow(appWidgetId))
 					view.showPrevious(R.id.my_viewflipper);
 				else {
 					view.showPrevious(R.id.my_viewflipper);
@@ -492,7 +492,7 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 		// For every other action the static store is created or refreshed before the branches
 		// below use it.
 		if (!action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)
-				&& !action.equals(AppWidgetManager.ACTION_APPWIDGET_DELETED)) {
+				&& !action.equals(AppWidgetManager.ACTION_APPWIDGET_DISABLED)) {
 			widgetStore = getWidgetStore(context);
 		}
 
@@ -563,6 +563,7 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 		}
 		
 		else if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
+			ephotoInstalled = isEphotoInstalled(context);
 			updateAllWidgets(context.getApplicationContext(), "com.teltario.photoframe.widgets.SET_ENVIRONMENT" );
 		}
 

@@ -77,6 +77,14 @@ public class PickerRulesTest {
 		assertTrue(shown, shown.startsWith("Holi") && shown.contains("...") && shown.endsWith("2024"));
 		assertTrue(shown, shown.length() < text.length());
 
+		// Two lines, as the album list has them, and a title whose first cut still needs three.
+		title.setMaxLines(2);
+		title.setText("Photos from the summer trip to the northern lakes and the old harbour town with friends (1)");
+		title.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+		shown = title.getText().toString();
+		assertTrue(shown, shown.contains("...") && shown.endsWith("(1)"));
+		assertTrue(shown, title.getLineCount() <= 2);
+
 		title.setText("Short");
 		title.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
 		assertEquals("Short", title.getText().toString());

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
@@ -47,16 +49,28 @@ import stubs.HostProvider;
 public class WidgetTest extends PlacedWidget {
 
 	private View view() {
-		return shadowOf(AppWidgetManager.getInstance(Host.app())).getViewFor(widgetId);
+		return view(widgetId);
+	}
+
+	private View view(int id) {
+		return shadowOf(AppWidgetManager.getInstance(Host.app())).getViewFor(id);
+	}
+
+	private int layout(int id) {
+		return (Integer) view(id).getTag(com.android.internal.R.id.widget_frame);
 	}
 
 	private int layout() {
-		return (Integer) view().getTag(com.android.internal.R.id.widget_frame);
+		return layout(widgetId);
 	}
 
 	private void receive(String action) {
+		receive(action, widgetId);
+	}
+
+	private void receive(String action, int id) {
 		new PhotoFrameWidgetProvider().onReceive(Host.app(),
-				new Intent(action).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+				new Intent(action).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 	}
 
 	/** The thread on which the widget store posts its refreshes. */
@@ -186,6 +200,13 @@ public class WidgetTest extends PlacedWidget {
 		receive("com.teltario.photoframe.widgets.HIDE_BUTTON_ACTION");
 		receive("com.teltario.photoframe.widgets.LASTPHOTO_ACTION");
 		assertEquals(255, ((ImageView) view().findViewById(R.id.photo_last)).getImageAlpha());
+
+		// Another widget's slideshow leaves this one's steps as they were.
+		int other = Host.placeWidget();
+		receive("com.teltario.photoframe.widgets.SLIDESHOW_ACTION", other);
+		receive("com.teltario.photoframe.widgets.HIDE_BUTTON_ACTION");
+		receive("com.teltario.photoframe.widgets.NEXTPHOTO_ACTION");
+		assertEquals(255, ((ImageView) view().findViewById(R.id.photo_next)).getImageAlpha());
 	}
 
 	@Test
@@ -226,13 +247,16 @@ public class WidgetTest extends PlacedWidget {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(alarms().contains("NEXTPHOTO_ACTION+"));
 
+		int other = Host.placeWidget();
 		store.setBackground(widgetId, 3);
+		store.setBackground(other, 2);
 		Host.app().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
 		shadowOf(Looper.getMainLooper()).idle();
 		Looper storeLooper = storeLooper();
 		SystemClock.sleep(500);
 		shadowOf(storeLooper).idle();
 		assertEquals(R.layout.asus_photoframe_widget_ribbon, layout());
+		assertEquals(R.layout.asus_photoframe_widget_wood, layout(other));
 
 		service.onDestroy();
 		store.setSlideshow(widgetId, 0);
@@ -248,25 +272,32 @@ public class WidgetTest extends PlacedWidget {
 		File cached = new File(Environment.getExternalStorageDirectory(), ".PhotoWidget/_a.jpg");
 		cached.getParentFile().mkdirs();
 		cached.createNewFile();
-		PhotoFrameWidgetProvider provider = new PhotoFrameWidgetProvider();
-		provider.onDeleted(Host.app(), new int[] { widgetId });
+		receive(AppWidgetManager.ACTION_APPWIDGET_DELETED);
 		assertEquals(Arrays.asList(), alarms());
 		assertEquals(-1, store.getBackground(widgetId));
 
-		PhotoFrameMediaController before = PhotoFrameWidgetProvider.getWidgetStore(Host.app());
-		provider.onDisabled(Host.app());
+		receive(AppWidgetManager.ACTION_APPWIDGET_DISABLED);
 		assertEquals(ScreenService.class.getName(),
 				shadowOf(Host.app()).getNextStoppedService().getComponent().getClassName());
 		assertFalse(cached.getParentFile().exists());
-		assertTrue(before != PhotoFrameWidgetProvider.getWidgetStore(Host.app()));
+		// The store stays dropped, so the next widget placed starts the screen service again.
+		shadowOf(Host.app()).clearStartedServices();
+		Host.placeWidget();
+		assertEquals(ScreenService.class.getName(),
+				shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
 	public void otherBroadcastsRedrawAndStoreButtonMode() {
 		store.setBackground(widgetId, 1);
+		PackageInfo photoApp = new PackageInfo();
+		photoApp.packageName = "com.teltario.ephoto";
+		shadowOf(Host.app().getPackageManager()).installPackage(photoApp);
 		new PhotoFrameWidgetProvider().onReceive(Host.app(),
 				new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.teltario.ephoto")));
 		assertEquals(R.layout.asus_photoframe_widget_black, layout());
+		PendingIntent tap = (PendingIntent) view().findViewById(R.id.my_viewflipper).getTag();
+		assertEquals("com.teltario.ephoto.app.EPhoto", shadowOf(tap).getSavedIntent().getComponent().getClassName());
 		store.setBackground(widgetId, 3);
 		receive(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED);
 		assertEquals(R.layout.asus_photoframe_widget_ribbon, layout());
