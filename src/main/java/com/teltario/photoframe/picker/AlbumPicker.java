@@ -131,7 +131,7 @@ public class AlbumPicker extends Activity implements LoaderManager.LoaderCallbac
 		}
 
 		// The empty message shows only when the scan returned zero entries.
-		if (list.length <= 0) {
+		if (list != null && list.length <= 0) {
 			selectAlbumDialog.setEmptyVisible(true);
 		} else {
 			selectAlbumDialog.setEmptyVisible(false);
@@ -150,8 +150,8 @@ public class AlbumPicker extends Activity implements LoaderManager.LoaderCallbac
 				"album_id" + "=?",
 				new String[]{ String.valueOf(albumId) }, null);
 		
-		cursor.moveToFirst();
-		do {
+		// An album with no photo rows returns an empty list.
+		if (cursor.moveToFirst()) do {
 			// Rows with a null path are skipped, so the list can be shorter than the row count.
 			if (cursor.getString(0) != null) {
 				paths.add(cursor.getString(0));
@@ -216,8 +216,7 @@ public class AlbumPicker extends Activity implements LoaderManager.LoaderCallbac
 				"album_id" + "=?",
 				new String[]{ String.valueOf(albumId) }, null);
 		
-		cursor.moveToFirst();
-		do {
+		if (cursor.moveToFirst()) do {
 			if (cursor.getString(0) != null) {
 				paths.add(cursor.getString(0));
 			}
@@ -246,8 +245,7 @@ public class AlbumPicker extends Activity implements LoaderManager.LoaderCallbac
 				"album_id" + "=?",
 				new String[]{ String.valueOf(albumId) }, null);
 		
-		cursor.moveToFirst();
-		do {
+		if (cursor.moveToFirst()) do {
 			if (cursor.getString(0) != null) {
 				paths.add(cursor.getString(0));
 				Log.d("AlbumPicker", "paths.add = " + cursor.getString(0));
@@ -282,8 +280,7 @@ public class AlbumPicker extends Activity implements LoaderManager.LoaderCallbac
 				"album_id" + "=?",
 				new String[]{ String.valueOf(albumId) }, null);
 		
-		cursor.moveToFirst();
-		do {
+		if (cursor.moveToFirst()) do {
 			if (cursor.getString(0) != null) {
 				paths.add(cursor.getString(0));
 			}
@@ -348,7 +345,11 @@ public class AlbumPicker extends Activity implements LoaderManager.LoaderCallbac
 
 		// The dialog does not exist yet, so the first load does not touch the progress indicator.
 		rescanStorage();
-		showAlbumDialog();
+		// After a configuration change the fragment manager has already restored the dialog.
+		if (savedInstanceState == null)
+			showAlbumDialog();
+		else
+			selectAlbumDialog = (AlbumPickerDialog) getFragmentManager().findFragmentByTag("select_album_dialog");
 	}
 
 	

@@ -88,13 +88,14 @@ public class AlbumPickerDialog extends DialogFragment implements AdapterView.OnI
    }
 
    /**
-    * Closing the dialog for any reason finishes the host activity. The null check covers a dismiss
-    * after the fragment has been detached.
+    * Closing the dialog for any reason but a configuration change finishes the host activity. The
+    * null check covers a dismiss after the fragment has been detached.
     */
    @Override
    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
         Activity activity = this.getActivity();
-        if (activity != null) {
+        if (activity != null && !activity.isChangingConfigurations()) {
             activity.finish();
         }
     }

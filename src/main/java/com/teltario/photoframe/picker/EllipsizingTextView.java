@@ -20,9 +20,10 @@ public class EllipsizingTextView extends TextView {
 
 	private boolean ellipsized;
 	/**
-	 * -1 means no limit, and ellipsizing is then skipped.
+	 * Read back after TextView's constructor, which may already have set it from the layout. -1
+	 * means no limit, and ellipsizing is then skipped.
 	 */
-	private int maxLines = -1;
+	private int maxLines = super.getMaxLines();
 	private boolean needsEllipsize;
 	private float lineSpacingMult = 1.0F;
 	private float lineSpacingAdd = 0.0F;
@@ -84,8 +85,8 @@ public class EllipsizingTextView extends TextView {
 
 				int strLen = originalText.length();
 				start = originalText.substring(0, (strLen - charAvailable) / 2);
-				end = originalText.substring(
-						(strLen - charAvailable) / 2 + charAvailable + 3, originalText.length());
+				end = originalText.substring(Math.min(
+						(strLen - charAvailable) / 2 + charAvailable + 3, strLen), originalText.length());
 
 				while (buildEllipsizedLayout(start + mark + end)
 						.getLineCount() > totalLine

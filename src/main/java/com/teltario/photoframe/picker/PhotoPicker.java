@@ -182,7 +182,11 @@ public class PhotoPicker extends Activity implements LoaderManager.LoaderCallbac
 		photoAdapter = new PhotoPickerAdapter(this, this);
 		
 		rescanStorage();
-		showPhotoDialog();
+		// After a configuration change the fragment manager has already restored the dialog.
+		if (savedInstanceState == null)
+			showPhotoDialog();
+		else
+			photoDialog = (PhotoSelectDialog) getFragmentManager().findFragmentByTag("select_photo_dialog");
 	}
 
 	

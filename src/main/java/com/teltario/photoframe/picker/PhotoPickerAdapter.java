@@ -119,8 +119,10 @@ public class PhotoPickerAdapter extends BaseAdapter
     ViewGroup localViewGroup = (ViewGroup)paramView;
     View localView1 = localViewGroup.findViewById(R.id.photo_picker_item_pressed);
     View localView2 = localViewGroup.findViewById(R.id.photo_picker_item_normal);
-    if (picker.checkedStates == null)
+    if (picker.checkedStates == null) {
       Log.d("PhotoPicker", "mChecked is null when calling onClick");
+      return;
+    }
     if (picker.checkedStates[localViewHolder2.position])
     {
       localView1.setVisibility(4);

@@ -109,12 +109,13 @@ public class PhotoSelectDialog extends DialogFragment implements
 
   /**
    * Any dismissal of the dialog, whether through confirm or cancel, ends the host activity as
-   * well.
+   * well; a configuration change keeps it.
    */
   @Override
   public void onDismiss(DialogInterface dialog) {
+    super.onDismiss(dialog);
     Activity activity = getActivity();
-    if (activity != null) {
+    if (activity != null && !activity.isChangingConfigurations()) {
       activity.finish();
     }
   }

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
 
 /**
@@ -131,6 +130,7 @@ public class ThumbnailLoader
         bitmapOptions.inPreferredConfig = Bitmap.Config.RGB_565;
         bitmap = BitmapFactory.decodeByteArray(buff, 0, buff.length,
                 bitmapOptions);
+        bitmapOptions.inSampleSize = 1;
 
         // The height is compared with width and the width with height. Each pass halves both sides
         // and doubles inSampleSize; e.g. 4000x3000 against 1000x1000 gives a sample size of 4.
@@ -157,13 +157,11 @@ public class ThumbnailLoader
                 bitmap = BitmapFactory.decodeByteArray(buff, 0,
                         buff.length);
             }
-            WeakReference bitmapWeakReference = new WeakReference(
-                    Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix,
-                            true));
-            if (bitmapWeakReference.get() != null
-                    && bitmapWeakReference.get() != bitmap) {
+            Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+                    bitmap.getHeight(), matrix, true);
+            if (rotated != bitmap) {
                 bitmap.recycle();
-                bitmap = (Bitmap) bitmapWeakReference.get();
+                bitmap = rotated;
             }
         }
 
@@ -215,14 +213,12 @@ public class ThumbnailLoader
         if (orientation != 0 && orientation != 0) {
             Matrix matrix = new Matrix();
             matrix.postRotate(orientation);
-            WeakReference bitmapWeakReference = new WeakReference(
-                    Bitmap.createBitmap(bitmap, 0, 0,
-                            bitmapOptions.outWidth,
-                            bitmapOptions.outHeight, matrix, true));
-            if (bitmapWeakReference.get() != null
-                    && bitmapWeakReference.get() != bitmap) {
+            Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0,
+                    bitmapOptions.outWidth,
+                    bitmapOptions.outHeight, matrix, true);
+            if (rotated != bitmap) {
                 bitmap.recycle();
-                bitmap = (Bitmap) bitmapWeakReference.get();
+                bitmap = rotated;
             }
         }
         return bitmap;

@@ -15,6 +15,7 @@ import com.teltario.photoframe.Host;
 import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -88,6 +89,18 @@ public class PickerRulesTest {
 		title.setText("Short");
 		title.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
 		assertEquals("Short", title.getText().toString());
+
+		// A line too narrow for six characters keeps only the start and the mark.
+		EllipsizingTextView narrow = new EllipsizingTextView(Host.app(),
+				Robolectric.buildAttributeSet().addAttribute(android.R.attr.maxLines, "1").build());
+		narrow.setLayoutParams(new ViewGroup.LayoutParams(40, 100));
+		narrow.setText("abcdefghijklmnopqrstuvwxyz");
+		narrow.measure(View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+		narrow.layout(0, 0, 40, 100);
+		narrow.draw(new Canvas(Bitmap.createBitmap(40, 100, Bitmap.Config.ARGB_8888)));
+		shown = narrow.getText().toString();
+		assertTrue(shown, shown.endsWith("...") && shown.length() < 26);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -122,6 +124,43 @@ public class PickerTest {
 				result.getStringArrayListExtra(Intent.EXTRA_STREAM));
 		assertTrue(result.getBooleanExtra("isWebSource", false));
 		assertTrue(result.getBooleanExtra("isPicasa", false));
+
+		// A cloud album with no photo rows returns an empty list, whichever service holds it.
+		for (int service = 1; service < 4; service++)
+			HostProvider.cloud(service);
+		for (Runnable pick : new Runnable[] { () -> cloudPicker.returnPicasaAlbum(99L, "Gone"),
+				() -> cloudPicker.returnAsusWebStorageAlbum(99L, "Gone"), () -> cloudPicker.returnFacebookAlbum(99L, "Gone"),
+				() -> cloudPicker.returnDropboxAlbum(99L, "Gone") }) {
+			pick.run();
+			assertEquals(Arrays.asList(), shadowOf(cloudPicker).getResultIntent().getStringArrayListExtra(Intent.EXTRA_STREAM));
+		}
+	}
+
+	@Test
+	public void pickersKeepOneDialogThroughARotation() throws Exception {
+		ActivityController<PhotoPicker> photos = Robolectric.buildActivity(PhotoPicker.class,
+				new Intent().putExtra("album-bucket-id", HostProvider.bucketId(first.getParentFile()))).setup();
+		grid();
+		Configuration landscape = new Configuration(Host.app().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		photos.configurationChange(landscape);
+		assertFalse(photos.get().isFinishing());
+		assertEquals(1, photos.get().getFragmentManager().getFragments().size());
+		GridView grid = grid();
+		grid.getAdapter().getView(0, null, grid).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(second.getAbsolutePath()),
+				shadowOf(photos.get()).getResultIntent().getStringArrayListExtra(Intent.EXTRA_STREAM));
+
+		ActivityController<AlbumPicker> albums = Robolectric.buildActivity(AlbumPicker.class,
+				new Intent().putExtra("album-mode", true)).setup();
+		grid();
+		albums.configurationChange(landscape);
+		assertFalse(albums.get().isFinishing());
+		assertEquals(1, albums.get().getFragmentManager().getFragments().size());
+		grid().performItemClick(null, 0, 0);
+		assertEquals("Snow", shadowOf(albums.get()).getResultIntent().getStringExtra("album-name"));
 	}
 
 	@Test
@@ -215,6 +254,10 @@ public class PickerTest {
 		CachedThumbnail stored = ThumbnailStore.loadThumbnail(Host.app().getContentResolver(), first.getAbsolutePath());
 		assertNotNull(stored.bitmap);
 		assertEquals(first.lastModified(), stored.modifyTime);
+		// The byte decode, the fallback when the file decode gives nothing, samples and turns alike.
+		Bitmap fromBytes = loader.decodeSampledBytes(first.getAbsolutePath(), 320, 320);
+		assertEquals(240, fromBytes.getWidth());
+		assertEquals(320, fromBytes.getHeight());
 
 		ImageView again = new ImageView(Host.app());
 		loader.loadInto(new VFile(first.getAbsolutePath()), again);
