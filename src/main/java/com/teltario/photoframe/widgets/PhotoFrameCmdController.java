@@ -45,10 +45,13 @@ public class PhotoFrameCmdController {
 	}
 
 	private void scheduleMessage(int what) {
-		// Only one message per code is ever queued; re-posting restarts its delay.
-		this.handler.removeMessages(what);
+		// One message per code is queued, and re-posting restarts its delay; each message carries
+		// the widget in arg1, so code 3 messages, one per widget, are all kept.
+		if (what != 3)
+			this.handler.removeMessages(what);
 		Message message = Message.obtain();
 		message.what = what;
+		message.arg1 = state.position;
 
 		// Code 1 waits 7 s and code 4 waits 3 s; each new post drops the pending one, so a burst
 		// of requests collapses into one run.
@@ -94,8 +97,10 @@ public class PhotoFrameCmdController {
 
 	public void destroy() {
 		closeStore();
-		if (this.handler != null)
+		if (this.handler != null) {
 			this.handler.removeCallbacksAndMessages(null);
+			this.handler.getLooper().quit();
+		}
 		// Clearing the singleton lets the next getInstance build a fresh controller with a new
 		// store and thread.
 		instance = null;

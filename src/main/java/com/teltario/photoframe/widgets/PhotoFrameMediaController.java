@@ -35,10 +35,6 @@ public class PhotoFrameMediaController {
 		this.state = new PhotoFrameMediaState(this);
 		this.photoStore = new PhotoFrameDbHelper(context.getApplicationContext());
 
-		// The observer is registered in the constructor and stays until destroy calls
-		// unregisterObserver.
-		registerObserver(this.context.getContentResolver());
-
 		// The assignment cannot throw, so refreshDelay is always 500.
 		try {
 			this.refreshDelay = 500;
@@ -50,6 +46,10 @@ public class PhotoFrameMediaController {
 		handlerThread.start();
 		this.handler = new PhotoFrameMediaHandler(this,
 				handlerThread.getLooper());
+
+		// The observer is registered once the handler exists, and stays until destroy calls
+		// unregisterObserver.
+		registerObserver(this.context.getContentResolver());
 	}
 
 	/**
@@ -63,9 +63,12 @@ public class PhotoFrameMediaController {
 	}
 
 	void postMessage(int what) {
-		this.handler.removeMessages(what);
+		// Each message carries the widget in arg1, so code 3 messages, one per widget, are all kept.
+		if (what != 3)
+			this.handler.removeMessages(what);
 		Message message = Message.obtain();
 		message.what = what;
+		message.arg1 = this.state.position;
 
 		// Code 1 waits 7 s, which merges the bursts of media store change notifications into one
 		// refresh.
@@ -125,8 +128,10 @@ public class PhotoFrameMediaController {
 		// messages are then dropped.
 		unregisterObserver();
 		closeStore();
-		if (this.handler != null)
+		if (this.handler != null) {
 			this.handler.removeCallbacksAndMessages(null);
+			this.handler.getLooper().quit();
+		}
 		instance = null;
 	}
 

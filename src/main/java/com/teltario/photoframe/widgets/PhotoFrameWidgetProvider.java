@@ -171,8 +171,9 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 
 				settings.setClassName("com.teltario.photoframe", "com.teltario.photoframe.dialog.OptionDialog"); 
 
-				// 32768 is passed straight in as the PendingIntent flags.
-				PendingIntent settingsIntent = PendingIntent.getActivity(context, appWidgetId, settings, 32768);
+				// 32768 is Intent.FLAG_ACTIVITY_CLEAR_TASK, a launch flag of the settings intent.
+				settings.setFlags(32768);
+				PendingIntent settingsIntent = PendingIntent.getActivity(context, appWidgetId, settings, 0);
 				view.setOnClickPendingIntent(R.id.photo_settings, settingsIntent); 
 
 				// Last Photo Button
@@ -349,9 +350,12 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
         if (dir.exists()) {
 
         	fileNames = dir.listFiles();
-            for (File file : fileNames) {
-            	file.delete();
-            }
+        	// listFiles gives null for a folder that cannot be read.
+        	if (fileNames != null) {
+                for (File file : fileNames) {
+                	file.delete();
+                }
+        	}
             if(deleteDir)
             	dir.delete();
         }
@@ -405,12 +409,15 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 
 	public static void registerScreenReceiver(Context context) {
 
+		// A receiver registered earlier is replaced, not doubled.
+		unregisterScreenReceiver(context);
 		screenReceiver = new sReceiverScreen();
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
 		filter.addAction(Intent.ACTION_LOCALE_CHANGED);
-		context.registerReceiver(screenReceiver, filter);
+		// The application context accepts receivers where the provider's own context does not.
+		context.getApplicationContext().registerReceiver(screenReceiver, filter);
 	}
 
 	/**
@@ -436,7 +443,7 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 	public static void unregisterScreenReceiver(Context context) {
 
 		if (screenReceiver != null) {
-			context.unregisterReceiver(screenReceiver);
+			context.getApplicationContext().unregisterReceiver(screenReceiver);
 			screenReceiver = null;
 		}
 	}
@@ -453,10 +460,10 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 
 		super.onDeleted(context, appWidgetIds);
 
-		// Only the first id in the array is cleaned up.
-		cancelSlideshow(context, new int[]{appWidgetIds[0]});
-		cancelButtonHide(context, appWidgetIds[0]);
-		getWidgetStore(context).getPhotoStore().deleteRows(new int[]{appWidgetIds[0]});
+		cancelSlideshow(context, appWidgetIds);
+		for (int i = 0; i < appWidgetIds.length; i++)
+			cancelButtonHide(context, appWidgetIds[i]);
+		getWidgetStore(context).getPhotoStore().deleteRows(appWidgetIds);
 	}
 
 	@Override
@@ -646,19 +653,12 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 				ComponentName thisWidget = new ComponentName(context, PhotoFrameWidgetProvider.class);
 				int[] appWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(thisWidget);
 				
-				try {
-				    // Sleeps 5 s on the receiver thread before rescheduling after a locale change.
-				    Thread.sleep(5000);
-				}
-				catch (InterruptedException ex) {
-				        ex.printStackTrace();
-				}
-				
 				PhotoFrameWidgetProvider.scheduleSlideshow(context, appWidgetIds);
 
+				// The redraw waits 5 s on the store's thread, not on the receiver's.
 				for(int i = 0; i < appWidgetIds.length; i++) 
 					PhotoFrameWidgetProvider.getWidgetStore(context).scheduleMessageDelayed(
-							4, appWidgetIds[i], 0);
+							4, appWidgetIds[i], 5000);
 			}	
 		}
 	}

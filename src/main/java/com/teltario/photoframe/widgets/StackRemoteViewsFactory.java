@@ -27,7 +27,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -86,11 +85,11 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
         String[] params = {cachePath};
         final ContentResolver contentResolver = context.getContentResolver();
         cursor = contentResolver.query(contentUri, PROJECTION, WHERE, params, null);
-        // Returning null on zero rows means callers reading column 0 or 1 without a null check get
-        // a NullPointerException.
         if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
             return cursor;
         }
+        if (cursor != null)
+            cursor.close();
         return null;
     }
 
@@ -145,19 +144,21 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
             else {
                 // Cloud cache files are found by the provider prefix in their path; ePhoto is then
                 // sent item and album paths built from the provider's _id and album_id, not a data
-                // URI.
+                // URI. A file the provider has no row for goes as a file URI.
                 if (originPath.contains("picasa-")) {
                     Bundle b = new Bundle();
                     b.putBoolean("from_photowidget", true);
                     Uri queryUri = Uri.parse("content://com.teltario.ephoto.cloud.picasa.contentprovider" + "/photos");
                     Cursor cursor = queryByCachePath(queryUri, context, originPath);
-                    String photoItemPath = "/picasa" + "/item/" + cursor.getString(0);
-                    String photoSetPath = "/picasa" + "/all/" + cursor.getString(1);
-                    b.putString("media-item-path", photoItemPath);
-                    b.putString("media-set-path", photoSetPath);
-                    intent.putExtras(b);
-                    intent.setType("image/*");
-                    cursor.close();
+                    if (cursor != null) {
+                        String photoItemPath = "/picasa" + "/item/" + cursor.getString(0);
+                        String photoSetPath = "/picasa" + "/all/" + cursor.getString(1);
+                        b.putString("media-item-path", photoItemPath);
+                        b.putString("media-set-path", photoSetPath);
+                        intent.putExtras(b);
+                        intent.setType("image/*");
+                        cursor.close();
+                    } else intent.setDataAndType(Uri.parse("file://" + originPath), "image/*");
                 }
                 else {
                     if (originPath.contains("asus-")) {
@@ -165,13 +166,15 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
                         b.putBoolean("from_photowidget", true);
                         Uri queryUri = Uri.parse("content://com.teltario.ephoto.asus.contentprovider" + "/photos");
                         Cursor cursor = queryByCachePath(queryUri, context, originPath);
-                        String photoItemPath = "/asus" + "/item/" + cursor.getString(0);
-                        String photoSetPath = "/asus" + "/all/" + cursor.getString(1);
-                        b.putString("media-item-path", photoItemPath);
-                        b.putString("media-set-path", photoSetPath);
-                        intent.putExtras(b);
-                        intent.setType("image/*");
-                        cursor.close();
+                        if (cursor != null) {
+                            String photoItemPath = "/asus" + "/item/" + cursor.getString(0);
+                            String photoSetPath = "/asus" + "/all/" + cursor.getString(1);
+                            b.putString("media-item-path", photoItemPath);
+                            b.putString("media-set-path", photoSetPath);
+                            intent.putExtras(b);
+                            intent.setType("image/*");
+                            cursor.close();
+                        } else intent.setDataAndType(Uri.parse("file://" + originPath), "image/*");
                     }
                     else {
                         if (originPath.contains("facebook-")) {
@@ -179,13 +182,15 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
                             b.putBoolean("from_photowidget", true);
                             Uri queryUri = Uri.parse("content://com.teltario.ephoto.facebook.contentprovider" + "/photos");
                             Cursor cursor = queryByCachePath(queryUri, context, originPath);
-                            String photoItemPath = "/facebook" + "/item/" + cursor.getString(0);
-                            String photoSetPath = "/facebook" + "/all/" + cursor.getString(1);
-                            b.putString("media-item-path", photoItemPath);
-                            b.putString("media-set-path", photoSetPath);
-                            intent.putExtras(b);
-                            intent.setType("image/*");
-                            cursor.close();
+                            if (cursor != null) {
+                                String photoItemPath = "/facebook" + "/item/" + cursor.getString(0);
+                                String photoSetPath = "/facebook" + "/all/" + cursor.getString(1);
+                                b.putString("media-item-path", photoItemPath);
+                                b.putString("media-set-path", photoSetPath);
+                                intent.putExtras(b);
+                                intent.setType("image/*");
+                                cursor.close();
+                            } else intent.setDataAndType(Uri.parse("file://" + originPath), "image/*");
                         }
                         else {
                            if (originPath.contains("dropbox-")) {
@@ -193,13 +198,15 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
                               b.putBoolean("from_photowidget", true);
                               Uri queryUri = Uri.parse("content://com.teltario.ephoto.dropbox.contentprovider" + "/photos");
                               Cursor cursor = queryByCachePath(queryUri, context, originPath);
-                              String photoItemPath = "/dropbox" + "/item/" + cursor.getString(0);
-                              String photoSetPath = "/dropbox" + "/all/" + cursor.getString(1);
-                              b.putString("media-item-path", photoItemPath);
-                              b.putString("media-set-path", photoSetPath);
-                              intent.putExtras(b);
-                              intent.setType("image/*");
-                              cursor.close();
+                              if (cursor != null) {
+                                  String photoItemPath = "/dropbox" + "/item/" + cursor.getString(0);
+                                  String photoSetPath = "/dropbox" + "/all/" + cursor.getString(1);
+                                  b.putString("media-item-path", photoItemPath);
+                                  b.putString("media-set-path", photoSetPath);
+                                  intent.putExtras(b);
+                                  intent.setType("image/*");
+                                  cursor.close();
+                              } else intent.setDataAndType(Uri.parse("file://" + originPath), "image/*");
                            }
                            else {
                               intent.setDataAndType(Uri.parse("file://" + originPath), "image/*");
@@ -525,12 +532,12 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
                     }
                     // Width and height are the estimated sampled sizes; createBitmap throws if the
                     // decoder produced a smaller bitmap.
-                    WeakReference rotated = new WeakReference(Bitmap.createBitmap(bitmap, 0, 0, photoItem.width, photoItem.height, m, true));
+                    Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, photoItem.width, photoItem.height, m, true);
                     // createBitmap can return the same bitmap, so the source is recycled only when
                     // a new one was made.
-                    if (rotated.get() != null && rotated.get() != bitmap) {
+                    if (rotated != bitmap) {
                        bitmap.recycle();
-                       bitmap = (Bitmap)rotated.get();
+                       bitmap = rotated;
                     }
                  }
                  result = bitmap.compress(Bitmap.CompressFormat.JPEG, 85, imageFos);
@@ -543,8 +550,18 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
               }
               imageFos.flush();
               imageFos.close();
+              // A file that was not fully written is removed, so the next request makes it again.
+              if (!result)
+                 imageFile.delete();
            } catch (Exception e) {
               Log.e("StackRemoteViewsFactory", e.toString());
+              if (imageFos != null) {
+                 try {
+                    imageFos.close();
+                 } catch (IOException ex) {
+                 }
+              }
+              new File(this.cacheDir + photoItem.fileName).delete();
               return false;
            }
        } catch(Exception e) {
@@ -626,8 +643,8 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
 
     @Override
     public boolean hasStableIds() {
-        // Ids equal positions, so they stay stable only while the list order is unchanged.
-        return true;
+        // Ids equal positions, which change when "All photos" is shuffled again on a reload.
+        return false;
     }
 
     @Override

@@ -149,6 +149,19 @@ public class WidgetTest extends PlacedWidget {
 		assertEquals("content://media/external/images/media/1", tap.getDataString());
 		assertNull(tap.getComponent());
 		assertTrue(new File(Environment.getExternalStorageDirectory(), ".PhotoWidget/.nomedia").exists());
+
+		// A cloud photo the photo app holds no row for opens in that app as its file.
+		File cloud = Host.jpeg(new File(Environment.getExternalStorageDirectory(), "cache/picasa-7"), "a.jpg", 8, 8, 1);
+		store.setIsAlbum(widgetId, 0);
+		store.setAlbumPaths(widgetId, new ArrayList<String>(Arrays.asList(cloud.getPath())));
+		PackageInfo photoApp = new PackageInfo();
+		photoApp.packageName = "com.teltario.ephoto";
+		shadowOf(Host.app().getPackageManager()).installPackage(photoApp);
+		views = factory().getViewAt(0);
+		ReflectionHelpers.callInstanceMethod(views, "addFlags", ClassParameter.from(int.class, 2));
+		tap = ReflectionHelpers.getField(views.apply(Host.app(), null).getTag(com.android.internal.R.id.fillInIntent), "mFillIntent");
+		assertEquals("file://" + cloud.getPath(), tap.getDataString());
+		assertEquals("com.teltario.ephoto.app.EPhoto", tap.getComponent().getClassName());
 	}
 
 	@Test
