@@ -17,6 +17,7 @@ import android.widget.GridView;
 import com.teltario.photoframe.R;
 import com.teltario.photoframe.widgets.PhotoFrameWidgetProvider;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -51,6 +52,10 @@ public class ChooseFrameDialog extends Activity implements
 		InputStream is = null;
 		is = context.getResources().openRawResource(resId);
 		bitmap = BitmapFactory.decodeStream(is, null, opt);
+		try {
+			is.close();
+		} catch (IOException e) {
+		}
 		return bitmap;
 	}
 
@@ -86,10 +91,11 @@ public class ChooseFrameDialog extends Activity implements
 		if (extras != null) {
 			appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
-		// finish() does not return early, so the rest of onCreate still runs for an invalid id.
+		// An invalid id finishes at once, before the dialog could store a style for it.
 		if (appWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			setResult(Activity.RESULT_CANCELED);
 			finish();
+			return;
 		}
 		// On recreation the framework restores the managed dialog itself, so it is shown
 		// explicitly only on first creation.

@@ -176,6 +176,7 @@ public class ChoosePhotoDialog extends Activity implements
 					photoList.add(uri);
 				}
 			} while (photoCursor.moveToNext());
+			photoCursor.close();
 			// Seeding from nanoTime gives a different order on each pick.
 			long seed = System.nanoTime();
 			Collections.shuffle(photoList, new Random(seed));
@@ -198,6 +199,7 @@ public class ChoosePhotoDialog extends Activity implements
 					photoList.add(uri);
 				}
 			} while (photoCursor.moveToNext());
+			photoCursor.close();
 			long seed1 = System.nanoTime();
 			Collections.shuffle(photoList, new Random(seed1));
 			Intent intent = new Intent();

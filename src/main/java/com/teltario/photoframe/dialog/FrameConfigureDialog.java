@@ -28,6 +28,7 @@ import android.widget.GridView;
 import com.teltario.photoframe.R;
 import com.teltario.photoframe.widgets.PhotoFrameMediaController;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -132,6 +133,10 @@ public class FrameConfigureDialog extends Activity implements DialogInterface.On
 		InputStream is = null;
 		is = context.getResources().openRawResource(resId);
 		bitmap = BitmapFactory.decodeStream(is, null, opt);
+		try {
+			is.close();
+		} catch (IOException e) {
+		}
 		return bitmap;
 	}
 
@@ -193,6 +198,7 @@ public class FrameConfigureDialog extends Activity implements DialogInterface.On
 			Log.d("FrameConfigureDialog", "INVALID_APPWIDGET_ID activity finish !!");
 			setResult(Activity.RESULT_CANCELED);
 			finish();
+			return;
 		}
 		if (savedInstanceState == null) {
 			showDialog(DIALOG_SETTING);
@@ -229,9 +235,6 @@ public class FrameConfigureDialog extends Activity implements DialogInterface.On
 	protected void onDestroy() {
 		super.onDestroy();
 		widgetController = null;
-		// Ends the whole process, including any other component running in it.
-		System.exit(0);
-
 	}
 
 	@Override
@@ -293,6 +296,7 @@ public class FrameConfigureDialog extends Activity implements DialogInterface.On
 									Uri.parse(content.get(i)), null, null, null, null);
 							cursor.moveToFirst();
 							contentPaths.add(cursor.getString(cursor.getColumnIndex(MediaColumns.DATA)));
+							cursor.close();
 						}
 						widgetController.setImageList(contentPaths, mAlbumName, appWidgetId);
 					}

@@ -85,11 +85,12 @@ public class OptionDialog extends Activity implements DialogInterface.OnClickLis
             Cursor iter = getContentResolver().query(Uri.parse(albumPath), null, null, null, null);
             
             // The code assumes the query returns a row; a null cursor or an empty result fails
-            // here, and the cursor is never closed.
+            // here.
             iter.moveToFirst();
             int column_index = iter
                 .getColumnIndex("_data");
             String fp = iter.getString(column_index);
+            iter.close();
             path.add(fp);
           }
           widgetManager.setImageList(path, albumName, appWidgetId);
@@ -199,13 +200,12 @@ public class OptionDialog extends Activity implements DialogInterface.OnClickLis
     return dialog;
   }
   /**
-   * Releases the controller, then ends the whole process.
+   * Releases the controller.
    */
   protected void onDestroy() {
     super.onDestroy();
     if (this.widgetManager != null)
       widgetManager.destroy();
-    System.exit(0);
   }
 
   public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)

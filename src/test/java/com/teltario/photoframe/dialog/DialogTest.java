@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -96,7 +97,9 @@ public class DialogTest extends PlacedWidget {
 
 	@Test
 	public void configureStoresFrameAndSourceThenReportsOkWithWidgetId() throws Exception {
-		FrameConfigureDialog configure = Robolectric.buildActivity(FrameConfigureDialog.class, forWidget()).setup().get();
+		ActivityController<FrameConfigureDialog> controller = Robolectric.buildActivity(FrameConfigureDialog.class,
+				forWidget()).setup();
+		FrameConfigureDialog configure = controller.get();
 		AlertDialog dialog = dialog();
 		GridView frames = dialog.findViewById(R.id.frame_selecton_list);
 		assertEquals(4, frames.getAdapter().getCount());
@@ -113,6 +116,9 @@ public class DialogTest extends PlacedWidget {
 		assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
 		assertEquals(widgetId, shadowOf(configure).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 		Host.waitUntil(configure::isFinishing);
+		// Its end leaves the rest of the process, the widget's store among it, running.
+		controller.pause().stop().destroy();
+		assertEquals(2, store.getBackground(widgetId));
 	}
 
 	@Test
@@ -185,7 +191,13 @@ public class DialogTest extends PlacedWidget {
 	public void optionMenuItemsFollowSlideshowAndPhotoCount() {
 		store.setCount(widgetId, 3);
 		store.setSlideshow(widgetId, 1);
-		Robolectric.buildActivity(OptionDialog.class, forWidget()).setup();
+		ActivityController<OptionDialog> menu = Robolectric.buildActivity(OptionDialog.class, forWidget()).setup();
+		assertArrayEquals(new String[] { "Frame style", "Choose photos", "Stop slideshow" }, items(dialog()));
+		// A rotation brings the same menu back.
+		Configuration landscape = new Configuration(Host.app().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		menu.configurationChange(landscape);
+		assertFalse(menu.get().isFinishing());
 		assertArrayEquals(new String[] { "Frame style", "Choose photos", "Stop slideshow" }, items(dialog()));
 		store.setSlideshow(widgetId, 0);
 		Robolectric.buildActivity(OptionDialog.class, forWidget()).setup();
