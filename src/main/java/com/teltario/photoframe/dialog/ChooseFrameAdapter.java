@@ -29,7 +29,7 @@ public class ChooseFrameAdapter extends BaseAdapter
 
   public ChooseFrameAdapter(ChooseFrameDialog dialog, Context context) {
     this.dialog = dialog;
-    inflater = ((LayoutInflater)context.getSystemService("layout_inflater"));
+    inflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     this.context = context;
     // The checked array is sized to the number of frames, so this adapter must exist before any
     // refresh task indexes into it.
@@ -82,15 +82,14 @@ public class ChooseFrameAdapter extends BaseAdapter
       View pressedView = holder.root.findViewById(R.id.frame_picker_item_pressed);
       View normalView = holder.root.findViewById(R.id.frame_picker_item_normal);
 
-      // Only the checked item shows its pressed overlay; visibility 0 is VISIBLE and 4 is
-      // INVISIBLE.
+      // Only the checked item shows its pressed overlay.
       if ((dialog.checkedStates != null) && (dialog.checkedStates[position].booleanValue())) {
-        pressedView.setVisibility(0);
-        normalView.setVisibility(4);
+        pressedView.setVisibility(View.VISIBLE);
+        normalView.setVisibility(View.INVISIBLE);
       }
       else {
-        pressedView.setVisibility(4);
-        normalView.setVisibility(0);
+        pressedView.setVisibility(View.INVISIBLE);
+        normalView.setVisibility(View.VISIBLE);
       }
     }
 
@@ -114,8 +113,8 @@ public class ChooseFrameAdapter extends BaseAdapter
     // a single selection.
     dialog.clearChecked();
     if (dialog.checkedStates[holder.position].booleanValue() == false) {
-      pressedView.setVisibility(0);
-      normalView.setVisibility(4);
+      pressedView.setVisibility(View.VISIBLE);
+      normalView.setVisibility(View.INVISIBLE);
       dialog.checkedStates[holder.position] = true;
       // The choice is only held in the dialog and is saved when the frame is applied.
       dialog.frameStyle = holder.position;

@@ -109,7 +109,7 @@ public class ChooseFrameDialog extends Activity implements
 		AlertDialog dialog = null;
 		switch (id) {
 		case DIALOG_SETTING:
-			AlertDialog.Builder frameBuilder = new AlertDialog.Builder(this, 5);
+			AlertDialog.Builder frameBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			frameBuilder.setPositiveButton(R.string.ok, new ChooseFrameClickListener(this));
 			frameBuilder.setOnKeyListener(this);
 

@@ -228,7 +228,7 @@ public class ChoosePhotoDialog extends Activity implements
 	}
 
 	public Dialog onCreateDialog(int id) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		builder.setTitle(R.string.select_action);
 		builder.setNegativeButton(R.string.cancel, this);
 		Cursor photoCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,

@@ -29,7 +29,7 @@ public class FrameConfigureAdapter extends BaseAdapter
   public FrameConfigureAdapter(FrameConfigureDialog dialog, Context context)
   {
     this.dialog = dialog;
-    inflater = ((LayoutInflater)context.getSystemService("layout_inflater"));
+    inflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     this.context = context;
     // Sizes the selection array to the frame count before anything reads it.
     dialog.checkedStates = new Boolean[frameDrawables.length];
@@ -83,12 +83,12 @@ public class FrameConfigureAdapter extends BaseAdapter
 
       // The pressed overlay is shown only for the checked position.
       if ((dialog.checkedStates != null) && (dialog.checkedStates[position].booleanValue())) {
-        pressedView.setVisibility(0);
-        normalView.setVisibility(4);
+        pressedView.setVisibility(View.VISIBLE);
+        normalView.setVisibility(View.INVISIBLE);
       }
       else {
-        pressedView.setVisibility(4);
-        normalView.setVisibility(0);
+        pressedView.setVisibility(View.INVISIBLE);
+        normalView.setVisibility(View.VISIBLE);
       }
     }
 
@@ -108,8 +108,8 @@ public class FrameConfigureAdapter extends BaseAdapter
     // Clearing first means the branch always runs and only one frame stays checked.
     dialog.clearChecked();
     if (dialog.checkedStates[holder.position].booleanValue() == false) {
-      pressedView.setVisibility(0);
-      normalView.setVisibility(4);
+      pressedView.setVisibility(View.VISIBLE);
+      normalView.setVisibility(View.INVISIBLE);
       dialog.checkedStates[holder.position] = true;
       // The chosen style is saved immediately, unlike ChooseFrameAdapter.
       dialog.widgetController.getPhotoStore().setBackground(dialog.appWidgetId, holder.position);

@@ -181,7 +181,7 @@ public class FrameConfigureDialog extends Activity implements DialogInterface.On
 		super.onCreate(savedInstanceState);
 
 		displayMetrics = new DisplayMetrics();
-		windowManager = (WindowManager)getSystemService("window");
+		windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 		// Locks the current orientation so that rotating does not recreate the activity while a
 		// source is being chosen.
@@ -211,7 +211,7 @@ public class FrameConfigureDialog extends Activity implements DialogInterface.On
 		final FrameConfigureAdapter frameConfigureAdapter = new FrameConfigureAdapter(this, this);
 		switch (id) {
 		case DIALOG_SETTING:
-			AlertDialog.Builder frameBuilder = new AlertDialog.Builder(this, 5);
+			AlertDialog.Builder frameBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			frameBuilder.setNegativeButton(R.string.cancel, new FrameConfigureSecondaryClickListener(this));
 			frameBuilder.setPositiveButton(R.string.ok, new FrameConfigurePrimaryClickListener(this));
 			frameBuilder.setOnKeyListener(this);

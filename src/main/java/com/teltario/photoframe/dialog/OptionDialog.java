@@ -56,13 +56,13 @@ public class OptionDialog extends Activity implements DialogInterface.OnClickLis
             widgetManager.setSingleImage(albumPath, albumName, appWidgetId);
           } else {
             albumName = data.getStringExtra("album-name");
-            ArrayList<String> selected = data.getStringArrayListExtra("android.intent.extra.STREAM");
+            ArrayList<String> selected = data.getStringArrayListExtra(Intent.EXTRA_STREAM);
             widgetManager.setImageList(selected, albumName, appWidgetId);
           }
         }
         else if (!albumMode && !studioMode) {
           albumName = data.getStringExtra("album-name");
-          ArrayList<String> selected = data.getStringArrayListExtra("android.intent.extra.STREAM");
+          ArrayList<String> selected = data.getStringArrayListExtra(Intent.EXTRA_STREAM);
           
           // The picker's label for a multi-photo pick is matched by exact text, so it must stay
           // identical to the string the picker sends; a missing album name throws here.
@@ -75,7 +75,7 @@ public class OptionDialog extends Activity implements DialogInterface.OnClickLis
         else if (studioMode)
         {
           albumName = data.getStringExtra("album-name");
-          ArrayList<String> selected = data.getStringArrayListExtra("android.intent.extra.STREAM");
+          ArrayList<String> selected = data.getStringArrayListExtra(Intent.EXTRA_STREAM);
           // Studio mode returns content URIs, and each one is resolved to a file path through its
           // "_data" column before the list is stored.
           ArrayList path = new ArrayList();
@@ -121,7 +121,7 @@ public class OptionDialog extends Activity implements DialogInterface.OnClickLis
   }
 
   /**
-   * The list indexes match the entries in the select_action arrays; -2 is the negative (cancel)
+   * The list indexes match the entries in the select_action arrays; BUTTON_NEGATIVE is the cancel
    * button.
    */
   public void onClick(DialogInterface dialog, int which)
@@ -144,7 +144,7 @@ public class OptionDialog extends Activity implements DialogInterface.OnClickLis
       
       finish();
       // falls through
-    case -2:
+    case Dialog.BUTTON_NEGATIVE:
       finish(); break;
     // Opens the frame picker with the widget id, so the picker can read and store the frame style
     // for the right widget.
@@ -174,7 +174,7 @@ public class OptionDialog extends Activity implements DialogInterface.OnClickLis
 
   public Dialog onCreateDialog(int id)
   {
-    AlertDialog.Builder builder = new AlertDialog.Builder(this, 5);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
     builder.setTitle(R.string.select_action);
     builder.setNegativeButton(R.string.cancel, this);
     // The item list depends on slideshow state and on whether more than one photo is stored; one
@@ -210,9 +210,8 @@ public class OptionDialog extends Activity implements DialogInterface.OnClickLis
 
   public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
   {
-    // Action 1 is key up, so the back key closes the activity on release and the key is reported
-    // as handled.
-    if (event.getAction() == 1) {
+    // The back key closes the activity on release and the key is reported as handled.
+    if (event.getAction() == KeyEvent.ACTION_UP) {
       if (keyCode == KeyEvent.KEYCODE_BACK) {
         finish();
         return true;

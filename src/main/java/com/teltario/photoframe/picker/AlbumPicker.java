@@ -301,8 +301,8 @@ public class AlbumPicker extends Activity implements LoaderManager.LoaderCallbac
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request 1 with RESULT_OK forwards PhotoPicker's paths. Result code 1 (RESULT_FIRST_USER)
-		// is what PhotoPicker sends when its scan found nothing.
+		// Request 1 with RESULT_OK forwards PhotoPicker's paths. RESULT_FIRST_USER is what
+		// PhotoPicker sends when its scan found nothing.
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if(resultCode == RESULT_OK && requestCode == 1) {
@@ -321,11 +321,11 @@ public class AlbumPicker extends Activity implements LoaderManager.LoaderCallbac
 				else
 					Log.d("AlbumPicker", "onActivityResult get path is null");
 			}
-		} else if (resultCode == 1) {
+		} else if (resultCode == RESULT_FIRST_USER) {
 		    boolean bMount = false;
 		    if (data != null)
 				bMount = data.getBooleanExtra("unmount", false);
-			// PhotoPicker puts "unmount" true with result code 1, which triggers a full rescan
+			// PhotoPicker puts "unmount" true with RESULT_FIRST_USER, which triggers a full rescan
 			// here.
 			if (bMount) //unmount
 				AlbumPicker.this.rescanStorage();
@@ -375,9 +375,9 @@ public class AlbumPicker extends Activity implements LoaderManager.LoaderCallbac
 	protected void onResume() {
 		super.onResume();
 
-		IntentFilter vFilter = new IntentFilter("android.intent.action.MEDIA_UNMOUNTED");
-		vFilter.addAction("android.intent.action.MEDIA_MOUNTED");
-		vFilter.addAction("android.intent.action.MEDIA_SCANNER_FINISHED");
+		IntentFilter vFilter = new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED);
+		vFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+		vFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
 		// Media mount and scanner broadcasts carry a file: URI. Without this scheme the filter
 		// would not match them.
 		vFilter.addDataScheme("file");

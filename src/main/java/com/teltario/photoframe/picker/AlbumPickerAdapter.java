@@ -29,7 +29,7 @@ public class AlbumPickerAdapter extends BaseAdapter implements ListAdapter {
         super();
         picker = albumPicker;
         typeface = Typeface.createFromAsset(picker.getAssets(), "fonts/Roboto-Medium.ttf");
-        inflater = (LayoutInflater)appContext.getSystemService("layout_inflater");
+        inflater = (LayoutInflater)appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         context = appContext;
     }
 
@@ -120,8 +120,8 @@ public class AlbumPickerAdapter extends BaseAdapter implements ListAdapter {
             ellipsizingtextview.setText(label);
         }
         // Only the first matching source flag picks the badge, in the order Picasa, web storage,
-        // Facebook, Dropbox; with no flag set the icon is hidden (8 is GONE) so a recycled row
-        // loses its old badge.
+        // Facebook, Dropbox; with no flag set the icon is hidden so a recycled row loses its old
+        // badge.
         if(viewholder.icon != null)
            if(picker.albums[i].isPicasa)
            {
@@ -133,7 +133,7 @@ public class AlbumPickerAdapter extends BaseAdapter implements ListAdapter {
                    Log.d("AlbumPicker", s + flag);
                }
                
-               viewholder.icon.setVisibility(0);
+               viewholder.icon.setVisibility(View.VISIBLE);
                viewholder.icon.setBackgroundResource(R.drawable.logo_google);
            }else 
                if(picker.albums[i].isAsusWebStorage)
@@ -145,7 +145,7 @@ public class AlbumPickerAdapter extends BaseAdapter implements ListAdapter {
                        boolean value = picker.albums[i].isAsusWebStorage;
                        Log.d("AlbumPicker", message + value);
                    }
-                   viewholder.icon.setVisibility(0);
+                   viewholder.icon.setVisibility(View.VISIBLE);
                    viewholder.icon.setBackgroundResource(R.drawable.logo_aws);
                }else if(picker.albums[i].isFacebook) {
                    if(AlbumPicker.logEnabled)
@@ -155,7 +155,7 @@ public class AlbumPickerAdapter extends BaseAdapter implements ListAdapter {
                        boolean value = picker.albums[i].isFacebook;
                        Log.d("AlbumPicker", message + value);
                    }
-                   viewholder.icon.setVisibility(0);
+                   viewholder.icon.setVisibility(View.VISIBLE);
                    viewholder.icon.setBackgroundResource(R.drawable.logo_facebook);
                }else if(picker.albums[i].isDropbox) {
                   if(AlbumPicker.logEnabled)
@@ -165,12 +165,12 @@ public class AlbumPickerAdapter extends BaseAdapter implements ListAdapter {
                       boolean value = picker.albums[i].isDropbox;
                       Log.d("AlbumPicker", message + value);
                   }
-                  viewholder.icon.setVisibility(0);
+                  viewholder.icon.setVisibility(View.VISIBLE);
                   viewholder.icon.setBackgroundResource(R.drawable.logo_dropbox);
                }
                else
                {
-                   viewholder.icon.setVisibility(8);
+                   viewholder.icon.setVisibility(View.GONE);
                }
         return view;
     }

@@ -17,19 +17,19 @@ class AlbumPickerReceiver extends BroadcastReceiver {
 	}
 
 	public void onReceive(Context paramContext, Intent paramIntent) {
-		if (paramIntent.getAction().equals("android.intent.action.MEDIA_UNMOUNTED")) {
+		if (paramIntent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
 			if (AlbumPicker.logEnabled) {
 				Log.v("AlbumPicker", "get ACTION_MEDIA_UNMOUNTED");
 			}
 			albumPicker.rescanStorage();
 			albumPicker.refreshAlbumAdapter();
-		} else if (paramIntent.getAction().equals("android.intent.action.MEDIA_MOUNTED")) {
+		} else if (paramIntent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)) {
 			if (AlbumPicker.logEnabled) {
 				Log.v("AlbumPicker", "get ACTION_MEDIA_MOUNTED");
 			}
 			albumPicker.rescanStorage();
 			albumPicker.refreshAlbumAdapter();
-		} else if (paramIntent.getAction().equals("android.intent.action.MEDIA_SCANNER_FINISHED")) {
+		} else if (paramIntent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
 			if (AlbumPicker.logEnabled) {
 				Log.v("AlbumPicker", "get ACTION_MEDIA_SCANNER_FINISHED");
 			}

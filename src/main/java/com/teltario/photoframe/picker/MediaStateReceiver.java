@@ -21,21 +21,21 @@ class MediaStateReceiver extends BroadcastReceiver
 
   public void onReceive(Context paramContext, Intent paramIntent)
   {
-    if (paramIntent.getAction().equals("android.intent.action.MEDIA_UNMOUNTED"))
+    if (paramIntent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED))
     {
       if (PhotoPicker.debugMode)
         Log.v("PhotoPicker", "get ACTION_MEDIA_UNMOUNTED");
       this.picker.rescanStorage();
       this.picker.refreshPhotoAdapter();
     }
-    else if (paramIntent.getAction().equals("android.intent.action.MEDIA_MOUNTED"))
+    else if (paramIntent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED))
     {
       if (PhotoPicker.debugMode)
         Log.v("PhotoPicker", "get ACTION_MEDIA_MOUNTED");
       this.picker.rescanStorage();
       this.picker.refreshPhotoAdapter();
     }
-    else if (paramIntent.getAction().equals("android.intent.action.MEDIA_SCANNER_FINISHED"))
+    else if (paramIntent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_FINISHED))
     {
       if (PhotoPicker.debugMode)
         Log.v("PhotoPicker", "get ACTION_MEDIA_SCANNER_FINISHED");

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 /**
  * Lists the photos of the bucket passed in "album-bucket-id" through loader 1 and returns the
- * chosen paths. When the scan finds nothing, it finishes with result code 1 and "unmount" so
+ * chosen paths. When the scan finds nothing, it finishes with RESULT_FIRST_USER and "unmount" so
  * AlbumPicker rescans.
  */
 public class PhotoPicker extends Activity implements LoaderManager.LoaderCallbacks {
@@ -121,8 +121,8 @@ public class PhotoPicker extends Activity implements LoaderManager.LoaderCallbac
 		else {
 			Intent i = new Intent();
 			i.putExtra("unmount", true);
-			// Result code 1 equals RESULT_FIRST_USER, which AlbumPicker.onActivityResult handles.
-			setResult(1, i);
+			// AlbumPicker.onActivityResult handles RESULT_FIRST_USER.
+			setResult(RESULT_FIRST_USER, i);
 			finish();
 		}
 	}
@@ -234,9 +234,9 @@ public class PhotoPicker extends Activity implements LoaderManager.LoaderCallbac
 	protected void onResume() {
 		super.onResume();
 
-		IntentFilter vFilter = new IntentFilter("android.intent.action.MEDIA_UNMOUNTED");
-		vFilter.addAction("android.intent.action.MEDIA_MOUNTED");
-		vFilter.addAction("android.intent.action.MEDIA_SCANNER_FINISHED");
+		IntentFilter vFilter = new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED);
+		vFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+		vFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
 		// Media broadcasts carry a file: URI, and without this scheme the filter would not match
 		// them.
 		vFilter.addDataScheme("file");

@@ -30,7 +30,7 @@ public class PhotoPickerAdapter extends BaseAdapter
   public PhotoPickerAdapter(PhotoPicker paramPhotoPicker, Context paramContext)
   {
     this.picker = paramPhotoPicker;
-    this.inflater = ((LayoutInflater)paramContext.getSystemService("layout_inflater"));
+    this.inflater = ((LayoutInflater)paramContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     this.context = paramContext;
   }
 
@@ -99,15 +99,15 @@ public class PhotoPickerAdapter extends BaseAdapter
       View localView2 = localViewHolder2.root.findViewById(R.id.photo_picker_item_normal);
       if ((picker.checkedStates != null) && (picker.checkedStates[paramInt]))
       {
-        // 0 is VISIBLE and 4 is INVISIBLE. The pressed and normal overlays always have opposite
-        // visibility, and INVISIBLE keeps their layout space.
-        localView1.setVisibility(0);
-        localView2.setVisibility(4);
+        // The pressed and normal overlays always have opposite visibility, and INVISIBLE keeps
+        // their layout space.
+        localView1.setVisibility(View.VISIBLE);
+        localView2.setVisibility(View.INVISIBLE);
       }
       else
       {
-        localView1.setVisibility(4);
-        localView2.setVisibility(0);
+        localView1.setVisibility(View.INVISIBLE);
+        localView2.setVisibility(View.VISIBLE);
       }
     }
     return paramView;
@@ -125,8 +125,8 @@ public class PhotoPickerAdapter extends BaseAdapter
     }
     if (picker.checkedStates[localViewHolder2.position])
     {
-      localView1.setVisibility(4);
-      localView2.setVisibility(0);
+      localView1.setVisibility(View.INVISIBLE);
+      localView2.setVisibility(View.VISIBLE);
       picker.checkedStates[localViewHolder2.position] = false;
       this.checkedCount -= 1;
       // checkedStates, checkedCount and selectedPaths are updated together on each toggle, in both
@@ -135,8 +135,8 @@ public class PhotoPickerAdapter extends BaseAdapter
     }
     else
     {
-      localView1.setVisibility(0);
-      localView2.setVisibility(4);
+      localView1.setVisibility(View.VISIBLE);
+      localView2.setVisibility(View.INVISIBLE);
       picker.checkedStates[localViewHolder2.position] = true;
       this.checkedCount += 1;
       picker.selectedPaths.add(picker.albums[localViewHolder2.position].data);

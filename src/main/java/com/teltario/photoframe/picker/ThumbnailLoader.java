@@ -47,14 +47,14 @@ public class ThumbnailLoader
     private static int exifToDegrees(int orientation)
     {
         int degrees;
-        if(orientation == 6)
+        if(orientation == ExifInterface.ORIENTATION_ROTATE_90)
             degrees = 90;
         else
-        if(orientation == 3)
+        if(orientation == ExifInterface.ORIENTATION_ROTATE_180)
             degrees = 180;
         else
-        if(orientation == 8)
-            degrees = 0x10e;
+        if(orientation == ExifInterface.ORIENTATION_ROTATE_270)
+            degrees = 270;
         else
             degrees = 0;
         return degrees;
@@ -69,7 +69,7 @@ public class ThumbnailLoader
         try
         {
             ExifInterface exifinterface = new ExifInterface(s);
-            int orientation = exifinterface.getAttributeInt("Orientation", 1);
+            int orientation = exifinterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             rotation = exifToDegrees(orientation);
         }
         catch(IOException ioexception)

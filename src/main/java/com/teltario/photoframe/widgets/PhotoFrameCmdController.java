@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 
 import com.teltario.photoframe.picker.PhotoFrameDbHelper;
 
@@ -28,7 +29,7 @@ public class PhotoFrameCmdController {
 		this.photoStore = new PhotoFrameDbHelper(context.getApplicationContext());
 
 		HandlerThread handlerThread = new HandlerThread(
-				"PhotoFrameCmdThread", 10);
+				"PhotoFrameCmdThread", Process.THREAD_PRIORITY_BACKGROUND);
 		handlerThread.start();
 		this.handler = new PhotoFrameCmdHandler(this,
 				handlerThread.getLooper());

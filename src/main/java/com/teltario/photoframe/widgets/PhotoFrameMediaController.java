@@ -7,6 +7,7 @@ import android.database.ContentObserver;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.provider.MediaStore;
 
 import com.teltario.photoframe.picker.PhotoFrameDbHelper;
@@ -42,7 +43,7 @@ public class PhotoFrameMediaController {
 			this.refreshDelay = -1;
 		}
 		HandlerThread handlerThread = new HandlerThread(
-				"PhotoFrameCmdThread", 10);
+				"PhotoFrameCmdThread", Process.THREAD_PRIORITY_BACKGROUND);
 		handlerThread.start();
 		this.handler = new PhotoFrameMediaHandler(this,
 				handlerThread.getLooper());

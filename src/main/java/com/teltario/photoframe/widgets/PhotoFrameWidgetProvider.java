@@ -171,8 +171,7 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 
 				settings.setClassName("com.teltario.photoframe", "com.teltario.photoframe.dialog.OptionDialog"); 
 
-				// 32768 is Intent.FLAG_ACTIVITY_CLEAR_TASK, a launch flag of the settings intent.
-				settings.setFlags(32768);
+				settings.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				PendingIntent settingsIntent = PendingIntent.getActivity(context, appWidgetId, settings, 0);
 				view.setOnClickPendingIntent(R.id.photo_settings, settingsIntent); 
 

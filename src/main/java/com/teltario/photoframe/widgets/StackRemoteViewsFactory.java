@@ -226,8 +226,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
             if (uri != null) {
                 clickIntent.setDataAndType(uri, "image/*");
             } else clickIntent.setDataAndType(Uri.parse("file://" + originPath), "image/*");
-            // 0x8000 is the value of Intent.FLAG_ACTIVITY_CLEAR_TASK.
-            clickIntent.setFlags(0x8000);
+            clickIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             remoteViews.setOnClickFillInIntent(R.id.photo_canvas, clickIntent);
         }
     }
