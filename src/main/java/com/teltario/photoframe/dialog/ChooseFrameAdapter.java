@@ -24,8 +24,8 @@ public class ChooseFrameAdapter extends BaseAdapter
    * The order of this array sets each frame's style index: position 0 is frame_01 and position 1
    * is frame_00.
    */
-  private Integer[] frameDrawables = { Integer.valueOf(R.drawable.frame_01), 
-    Integer.valueOf(R.drawable.frame_00), Integer.valueOf(R.drawable.frame_03), Integer.valueOf(R.drawable.frame_04) };
+  private Integer[] frameDrawables = { R.drawable.frame_01, R.drawable.frame_00,
+    R.drawable.frame_03, R.drawable.frame_04 };
 
   public ChooseFrameAdapter(ChooseFrameDialog dialog, Context context) {
     this.dialog = dialog;
@@ -72,7 +72,7 @@ public class ChooseFrameAdapter extends BaseAdapter
     {
       holder.thumbnail.setTag(String.valueOf(position));
       
-      holder.thumbnail.setImageBitmap(ChooseFrameDialog.loadBitmap(dialog.getApplicationContext(), ((Integer)frameDrawables[position]).intValue()));
+      holder.thumbnail.setImageBitmap(ChooseFrameDialog.loadBitmap(dialog.getApplicationContext(), frameDrawables[position]));
     }
 
     if (holder.root != null) {

@@ -44,14 +44,12 @@ public class ChooseFrameDialog extends Activity implements
 	 * frame then needs 240,000 bytes rather than 480,000.
 	 */
 	public static Bitmap loadBitmap(Context context, int resId) {
-		Bitmap bitmap = null;
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inPreferredConfig = Bitmap.Config.RGB_565;
 		opt.inPurgeable = true;
 		opt.inInputShareable = true;
-		InputStream is = null;
-		is = context.getResources().openRawResource(resId);
-		bitmap = BitmapFactory.decodeStream(is, null, opt);
+		InputStream is = context.getResources().openRawResource(resId);
+		Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
 		try {
 			is.close();
 		} catch (IOException e) {

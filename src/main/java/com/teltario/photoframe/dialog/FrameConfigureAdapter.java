@@ -23,8 +23,8 @@ public class FrameConfigureAdapter extends BaseAdapter
   /**
    * The position of each drawable in this array is the style index written to the frame store.
    */
-  private Integer[] frameDrawables = { Integer.valueOf(R.drawable.frame_01), 
-    Integer.valueOf(R.drawable.frame_00), Integer.valueOf(R.drawable.frame_03), Integer.valueOf(R.drawable.frame_04) };
+  private Integer[] frameDrawables = { R.drawable.frame_01, R.drawable.frame_00,
+    R.drawable.frame_03, R.drawable.frame_04 };
 
   public FrameConfigureAdapter(FrameConfigureDialog dialog, Context context)
   {
@@ -71,7 +71,7 @@ public class FrameConfigureAdapter extends BaseAdapter
     {
       holder.thumbnail.setTag(String.valueOf(position));
       
-      holder.thumbnail.setImageBitmap(FrameConfigureDialog.loadBitmap(dialog.getApplicationContext(), ((Integer)frameDrawables[position]).intValue()));
+      holder.thumbnail.setImageBitmap(FrameConfigureDialog.loadBitmap(dialog.getApplicationContext(), frameDrawables[position]));
     }
 
     if (holder.root != null) {

@@ -125,14 +125,12 @@ public class FrameConfigureDialog extends Activity implements DialogInterface.On
 	}
 
 	public static Bitmap loadBitmap(Context context, int resId) {
-		Bitmap bitmap = null;
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inPreferredConfig = Bitmap.Config.RGB_565;
 		opt.inPurgeable = true;
 		opt.inInputShareable = true;
-		InputStream is = null;
-		is = context.getResources().openRawResource(resId);
-		bitmap = BitmapFactory.decodeStream(is, null, opt);
+		InputStream is = context.getResources().openRawResource(resId);
+		Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
 		try {
 			is.close();
 		} catch (IOException e) {

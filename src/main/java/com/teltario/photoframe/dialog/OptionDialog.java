@@ -40,10 +40,7 @@ public class OptionDialog extends Activity implements DialogInterface.OnClickLis
         // default when the extra is absent.
         boolean albumMode = data.getBooleanExtra("album-mode", true);
         boolean webstorageMode = data.getBooleanExtra("isWebSource", false);
-        data.getBooleanExtra("isPicasa", false);
-        data.getBooleanExtra("isAsusWebStorage", false);
         boolean studioMode = data.getBooleanExtra("studio-mode", false);
-        data.getBooleanExtra("allphoto-mode", false);
         String albumName;
         String albumPath;
         
@@ -78,10 +75,10 @@ public class OptionDialog extends Activity implements DialogInterface.OnClickLis
           ArrayList<String> selected = data.getStringArrayListExtra(Intent.EXTRA_STREAM);
           // Studio mode returns content URIs, and each one is resolved to a file path through its
           // "_data" column before the list is stored.
-          ArrayList path = new ArrayList();
+          ArrayList<String> path = new ArrayList<String>();
           for (int i = 0; i < selected.size(); i++)
           {
-            albumPath = (String)selected.get(i);
+            albumPath = selected.get(i);
             Cursor iter = getContentResolver().query(Uri.parse(albumPath), null, null, null, null);
             
             // The code assumes the query returns a row; a null cursor or an empty result fails

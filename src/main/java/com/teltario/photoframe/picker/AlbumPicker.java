@@ -36,7 +36,7 @@ public class AlbumPicker extends Activity implements LoaderManager.LoaderCallbac
 	BucketEntry[] albums;
 	private String albumName;
 	private String albumPath;
-	private com.teltario.photoframe.picker.AlbumPickerAdapter albumAdapter;
+	private AlbumPickerAdapter albumAdapter;
 	private AlbumPickerDialog selectAlbumDialog;
 
 	public AlbumPicker() {
@@ -328,7 +328,7 @@ public class AlbumPicker extends Activity implements LoaderManager.LoaderCallbac
 			// PhotoPicker puts "unmount" true with RESULT_FIRST_USER, which triggers a full rescan
 			// here.
 			if (bMount) //unmount
-				AlbumPicker.this.rescanStorage();
+				rescanStorage();
 		}
 	}
 

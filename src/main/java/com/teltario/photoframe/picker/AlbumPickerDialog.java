@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,19 +67,14 @@ public class AlbumPickerDialog extends DialogFragment implements AdapterView.OnI
        // The adapter belongs to the activity, so this dialog shares the activity's adapter and
        // bucket entries.
        listView.setAdapter(((AlbumPicker) this.getActivity()).getAlbumAdapter());
-       listView.setOnItemClickListener(AlbumPickerDialog.this);
+       listView.setOnItemClickListener(this);
 
        progressView = photoSelectView.findViewById(R.id.photo_selection_progress);
        emptyView = photoSelectView.findViewById(R.id.empty);
 
-       Resources resources = ((AlbumPicker) AlbumPickerDialog.this.getActivity())
-               .getResources();
-       String ok = resources.getString(android.R.string.ok);
-       resources = ((AlbumPicker) AlbumPickerDialog.this.getActivity())
-               .getResources();
-       String cancel = resources.getString(R.string.cancel);
-       dialog = new AlertDialog.Builder((AlbumPicker) this.getActivity(),
-               android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setTitle(title)
+       String cancel = getActivity().getResources().getString(R.string.cancel);
+       dialog = new AlertDialog.Builder(getActivity(),
+               AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setTitle(title)
            .setView(photoSelectView)
            .setNegativeButton(cancel, new CancelClickListener(this))
            .create();

@@ -16,8 +16,6 @@ class CacheEntry
     public CacheEntry(ThumbnailLoader iconloader, Bitmap image, long modified)
     {
         super();
-    	bitmap = null;
-        timestamp = -1L;
         owner = iconloader;
         bitmap = image;
         timestamp = modified;

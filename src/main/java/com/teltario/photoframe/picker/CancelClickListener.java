@@ -20,7 +20,7 @@ class CancelClickListener implements DialogInterface.OnClickListener
      */
     public void onClick(DialogInterface dialoginterface, int i)
     {
-    	((AlbumPicker)(AlbumPicker)dialog.getActivity()).cancelPicking();
+    	((AlbumPicker)dialog.getActivity()).cancelPicking();
     	
     }
 }

@@ -88,12 +88,12 @@ public class PhotoSelectDialog extends DialogFragment implements
     listView.setOnItemClickListener(this);
     progressView = view.findViewById(R.id.photo_selection_progress);
 
-    positiveText = ((PhotoPicker) getActivity()).getResources().getString(
+    positiveText = getActivity().getResources().getString(
         android.R.string.ok);
-    String negativeText = ((PhotoPicker) getActivity()).getResources().getString(
+    String negativeText = getActivity().getResources().getString(
     		R.string.cancel);
 
-    alertDialog = new AlertDialog.Builder((PhotoPicker) getActivity(),
+    alertDialog = new AlertDialog.Builder(getActivity(),
         AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setTitle(title).setView(view)
         .setPositiveButton(positiveText, new PositiveClickListener(this))
         .setNegativeButton(negativeText, new NegativeClickListener(this))

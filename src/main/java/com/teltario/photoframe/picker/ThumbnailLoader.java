@@ -38,8 +38,7 @@ public class ThumbnailLoader
         handler = new Handler(new LoaderCallback(this));
         queue = new RequestQueue(this);
         context = appContext;
-        ContentResolver contentresolver = context.getContentResolver();
-        resolver = contentresolver;
+        resolver = context.getContentResolver();
         cache = new ThumbnailCache(this, 32, 0.75F, true);
     }
 
@@ -87,15 +86,10 @@ public class ThumbnailLoader
     {
         if(worker == null)
         {
-            Object target = new ThumbnailWorker(this, queue);
-            Thread thread = new Thread(((Runnable) (target)));
-            worker = thread;
-            target = worker;
-            ((Thread) (target)).setName("Icon-Thread");
-            target = worker;
-            ((Thread) (target)).setPriority(5);
-            target = worker;
-            ((Thread) (target)).start();
+            worker = new Thread(new ThumbnailWorker(this, queue));
+            worker.setName("Icon-Thread");
+            worker.setPriority(Thread.NORM_PRIORITY);
+            worker.start();
         }
     }
 
@@ -150,7 +144,7 @@ public class ThumbnailLoader
 
         // Try to read exif rotation. If it's not 0, then rotate the bitmap.
         int orientation = readExifRotation(path);
-        if (orientation != 0 && orientation != 0) {
+        if (orientation != 0) {
             Matrix matrix = new Matrix();
             matrix.postRotate(orientation);
             if (null == bitmap) {
@@ -210,7 +204,7 @@ public class ThumbnailLoader
 
         // Try to read exif rotation. If it's not 0, then rotate the bitmap.
         int orientation = readExifRotation(path);
-        if (orientation != 0 && orientation != 0) {
+        if (orientation != 0) {
             Matrix matrix = new Matrix();
             matrix.postRotate(orientation);
             Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0,
@@ -229,19 +223,17 @@ public class ThumbnailLoader
     	CacheEntry cacheentry = (CacheEntry)cache.get(vfile.getAbsolutePath());
         // A cached bitmap is used only if the file's lastModified still matches, so an edited file
         // is loaded again.
-        if(cacheentry != null && ((CacheEntry) (cacheentry)).bitmap != null && ((CacheEntry) (cacheentry)).timestamp == vfile.lastModified())
+        if(cacheentry != null && cacheentry.bitmap != null && cacheentry.timestamp == vfile.lastModified())
         {
-            Bitmap bitmap = ((CacheEntry) (cacheentry)).bitmap;
-            imageview.setImageBitmap(bitmap);
+            imageview.setImageBitmap(cacheentry.bitmap);
         } else
         {
             LoadRequest loadrequest = new LoadRequest(this);
             loadrequest.file = vfile;
             loadrequest.target = imageview;
-            Object monitor = lock;
             // The queue is filled under lock, which the worker must also hold when it takes
             // requests.
-            synchronized(monitor)
+            synchronized(lock)
             {
                 queue.enqueue(loadrequest);
                 startWorker();

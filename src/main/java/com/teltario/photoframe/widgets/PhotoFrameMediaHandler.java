@@ -24,15 +24,14 @@ class PhotoFrameMediaHandler extends Handler {
 		if (message.arg1 != 0)
 			this.owner.state.position = message.arg1;
 		if ((what != -1)
-				&& (this.owner.applyState(what) != false)) {
+				&& this.owner.applyState(what)) {
 
 			// Disabled means code 2 or 4: code 4 sets up a single widget, anything else updates
 			// every widget.
 			if (!this.owner.enabled) {
 				if (what != 4) {
 					PhotoFrameWidgetProvider
-							.updateAllWidgets((Context) this.owner.context,
-									(String) null);
+							.updateAllWidgets(this.owner.context, null);
 					return;
 				}
 				// set environment for a single widget
@@ -59,8 +58,7 @@ class PhotoFrameMediaHandler extends Handler {
 						appWidgetIds);
 			} else {
 				Context context = this.owner.context;
-				int[] appWidgetIds = new int[1];
-				appWidgetIds[0] = this.owner.state.position;
+				int[] appWidgetIds = { this.owner.state.position };
 				PhotoFrameWidgetProvider.refreshWidgets(context,
 						appWidgetIds);
 			}

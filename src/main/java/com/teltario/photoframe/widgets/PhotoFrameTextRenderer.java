@@ -44,6 +44,6 @@ public class PhotoFrameTextRenderer {
 		paint.setColor(Color.WHITE);
 		canvas.drawText(text, 11.0F, baselineRatio * textSize,
 				paint);
-		return ((Bitmap) bitmap);
+		return bitmap;
 	}
 }

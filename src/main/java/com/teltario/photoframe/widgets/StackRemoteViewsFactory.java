@@ -256,8 +256,6 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
         PhotoItem item = null;
         if ((photos != null) && (!photos.isEmpty())) {
             item = (PhotoItem)photos.get(pos);
-            if (item == null)
-            item = null; 
         }  
         return item; 
     }
@@ -601,7 +599,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory
         try {
             // get() blocks until the serial-executor task finishes, so thumbnails are made one at
             // a time and this view waits for its own.
-            if (photo != null && ((Boolean)thumbnailTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Object[] {photo, position}).get()).booleanValue() == true) {
+            if (photo != null && thumbnailTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, photo, position).get()) {
                Uri uri = Uri.parse(ImageProvider.BASE_URI.toString() + photo.fileName);
                InputStream in = null;
                try {
