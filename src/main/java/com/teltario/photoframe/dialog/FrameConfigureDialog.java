@@ -264,26 +264,26 @@ public class FrameConfigureDialog extends Activity implements DialogInterface.On
 					boolean isAllPhoto = intent.getBooleanExtra("allphoto-mode", false);
 					if (isAlbumMode && !isStandardPhotos) {
 						if (!isWebSource) {
-							String mAlbumName = intent.getStringExtra("album-name");
+							String albumName = intent.getStringExtra("album-name");
 							String albumPath = intent.getStringExtra("album-path");
-							widgetController.setSingleImage(albumPath, mAlbumName, appWidgetId);
+							widgetController.setSingleImage(albumPath, albumName, appWidgetId);
 						} else {
-							String mAlbumName = intent.getStringExtra("album-name");
+							String albumName = intent.getStringExtra("album-name");
 							ArrayList<String> uris = intent.getStringArrayListExtra(Intent.EXTRA_STREAM);
-							widgetController.setImageList(uris, mAlbumName, appWidgetId);
+							widgetController.setImageList(uris, albumName, appWidgetId);
 						}
 					} else if (!isAlbumMode && !isStandardPhotos) {
-						String mAlbumName = intent.getStringExtra("album-name");
+						String albumName = intent.getStringExtra("album-name");
 						ArrayList<String> uris = intent.getStringArrayListExtra(Intent.EXTRA_STREAM);
 						// Requires album-name here. ChoosePhotoDialog sets it on both of its photo
 						// paths, and "Many photos" selects setImageList.
-						if (mAlbumName.equals("Many photos")) {
-							widgetController.setImageList(uris, mAlbumName, appWidgetId);
+						if (albumName.equals("Many photos")) {
+							widgetController.setImageList(uris, albumName, appWidgetId);
 						} else {
-							widgetController.setImageListMode(uris, mAlbumName, appWidgetId);
+							widgetController.setImageListMode(uris, albumName, appWidgetId);
 						}
 					} else if (isStandardPhotos) {
-						String mAlbumName = intent.getStringExtra("album-name");
+						String albumName = intent.getStringExtra("album-name");
 						ArrayList<String> content = intent.getStringArrayListExtra(Intent.EXTRA_STREAM);
 						// Resolve each content URI to its file path.
 						final ArrayList<String> contentPaths = new ArrayList<String>();
@@ -296,7 +296,7 @@ public class FrameConfigureDialog extends Activity implements DialogInterface.On
 							contentPaths.add(cursor.getString(cursor.getColumnIndex(MediaColumns.DATA)));
 							cursor.close();
 						}
-						widgetController.setImageList(contentPaths, mAlbumName, appWidgetId);
+						widgetController.setImageList(contentPaths, albumName, appWidgetId);
 					}
 					// Reached only for an OK result carrying a non-null intent.
 					scheduleFinish();

@@ -125,19 +125,19 @@ public class OptionDialog extends Activity implements DialogInterface.OnClickLis
   {
     switch (which) {
     case 1:
-      ComponentName picassaSrcPackage = new ComponentName("com.teltario.photoframe", "com.teltario.photoframe.dialog.ChoosePhotoDialog");
-      Intent intent2 = new Intent();
-      intent2.setComponent(picassaSrcPackage);
-      startActivityForResult(intent2, 10);
+      ComponentName photoComponent = new ComponentName("com.teltario.photoframe", "com.teltario.photoframe.dialog.ChoosePhotoDialog");
+      Intent photoIntent = new Intent();
+      photoIntent.setComponent(photoComponent);
+      startActivityForResult(photoIntent, 10);
       overridePendingTransition(R.anim.zoomin, R.anim.zoomout); break;
     // Sends the slideshow action broadcast for this widget id, then closes the activity.
     case 2:
       Bundle extras = new Bundle();
       extras.putInt("appWidgetId", appWidgetId);
       
-      Intent intent3 = new Intent("com.teltario.photoframe.widgets.SLIDESHOW_ACTION");
-      intent3.putExtras(extras);
-      sendBroadcast(intent3);
+      Intent slideshowIntent = new Intent("com.teltario.photoframe.widgets.SLIDESHOW_ACTION");
+      slideshowIntent.putExtras(extras);
+      sendBroadcast(slideshowIntent);
       
       finish();
       // falls through
@@ -146,11 +146,11 @@ public class OptionDialog extends Activity implements DialogInterface.OnClickLis
     // Opens the frame picker with the widget id, so the picker can read and store the frame style
     // for the right widget.
     case 0:
-      ComponentName picassaSrcPackage2 = new ComponentName("com.teltario.photoframe", "com.teltario.photoframe.dialog.ChooseFrameDialog");
-      Intent intent4 = new Intent();
-      intent4.putExtra("appWidgetId", appWidgetId);
-      intent4.setComponent(picassaSrcPackage2);
-      startActivityForResult(intent4, 11);
+      ComponentName frameComponent = new ComponentName("com.teltario.photoframe", "com.teltario.photoframe.dialog.ChooseFrameDialog");
+      Intent frameIntent = new Intent();
+      frameIntent.putExtra("appWidgetId", appWidgetId);
+      frameIntent.setComponent(frameComponent);
+      startActivityForResult(frameIntent, 11);
       overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
     }
   }

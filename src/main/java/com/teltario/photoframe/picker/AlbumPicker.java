@@ -32,7 +32,7 @@ public class AlbumPicker extends Activity implements LoaderManager.LoaderCallbac
 	private boolean albumMode = true;
 	private boolean[] scanMounts = new boolean[mountPoints.length];
 	private StorageManager storageManager;
-	ThumbnailLoader thumbnailCache;
+	ThumbnailLoader thumbnailLoader;
 	BucketEntry[] albums;
 	private String albumName;
 	private String albumPath;
@@ -322,12 +322,12 @@ public class AlbumPicker extends Activity implements LoaderManager.LoaderCallbac
 					Log.d("AlbumPicker", "onActivityResult get path is null");
 			}
 		} else if (resultCode == RESULT_FIRST_USER) {
-		    boolean bMount = false;
+		    boolean unmount = false;
 		    if (data != null)
-				bMount = data.getBooleanExtra("unmount", false);
+				unmount = data.getBooleanExtra("unmount", false);
 			// PhotoPicker puts "unmount" true with RESULT_FIRST_USER, which triggers a full rescan
 			// here.
-			if (bMount) //unmount
+			if (unmount)
 				rescanStorage();
 		}
 	}
@@ -340,7 +340,7 @@ public class AlbumPicker extends Activity implements LoaderManager.LoaderCallbac
 		// A missing extra gives false, which replaces the field's initial true.
 		albumMode = getIntent().getBooleanExtra("album-mode", false);
 
-		thumbnailCache = new ThumbnailLoader(getApplicationContext());
+		thumbnailLoader = new ThumbnailLoader(getApplicationContext());
 		albumAdapter = new AlbumPickerAdapter(this, this);
 
 		// The dialog does not exist yet, so the first load does not touch the progress indicator.
@@ -375,13 +375,13 @@ public class AlbumPicker extends Activity implements LoaderManager.LoaderCallbac
 	protected void onResume() {
 		super.onResume();
 
-		IntentFilter vFilter = new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED);
-		vFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
-		vFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED);
+		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+		filter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
 		// Media mount and scanner broadcasts carry a file: URI. Without this scheme the filter
 		// would not match them.
-		vFilter.addDataScheme("file");
-		registerReceiver(mediaReceiver, vFilter);
+		filter.addDataScheme("file");
+		registerReceiver(mediaReceiver, filter);
 	}
 	
 	public void onLoadFinished(Loader loader, Object data) {

@@ -65,15 +65,15 @@ public class AlbumPickerAdapter extends BaseAdapter implements ListAdapter {
     }
 
     /**
-     * Rows are recycled: a new view is inflated and given a ViewHolder only when convertView is
-     * null, and later calls reuse the holder from the tag.
+     * Rows are recycled: a new view is inflated and given an AlbumPickerViewHolder only when
+     * convertView is null, and later calls reuse the holder from the tag.
      */
     public View getView(int i, View view, ViewGroup viewgroup)
     {
         if(view == null)
         {
             view = inflater.inflate(R.layout.photo_select_entry, viewgroup, false);
-            ViewHolder view_holder = new ViewHolder(this);
+            AlbumPickerViewHolder view_holder = new AlbumPickerViewHolder(this);
             view_holder.title = (EllipsizingTextView)view.findViewById(R.id.title);
             // Titles are cut to two lines.
             view_holder.title.setMaxLines(2);
@@ -82,7 +82,7 @@ public class AlbumPickerAdapter extends BaseAdapter implements ListAdapter {
             view.setTag(view_holder);
         }
         
-        ViewHolder viewholder = (ViewHolder)view.getTag();
+        AlbumPickerViewHolder viewholder = (AlbumPickerViewHolder)view.getTag();
         
         if(viewholder.thumbnail != null)
         {
@@ -101,7 +101,7 @@ public class AlbumPickerAdapter extends BaseAdapter implements ListAdapter {
                 Bitmap bitmap = ChooseFrameDialog.loadBitmap(context, R.drawable.hw_loading);
                 placeholderView.setImageBitmap(bitmap);
                 VFile vfile = new VFile(picker.albums[i].data);
-                ThumbnailLoader thumbnailloader = picker.thumbnailCache;
+                ThumbnailLoader thumbnailloader = picker.thumbnailLoader;
                 ImageView targetView = viewholder.thumbnail;
                 thumbnailloader.loadInto(vfile, targetView);
             }

@@ -108,26 +108,26 @@ public class AlbumPickerDialog extends DialogFragment implements AdapterView.OnI
         ((AlbumPicker)this.getActivity()).setAlbumPath(bucketIdText);
         ((AlbumPicker)this.getActivity()).setAlbumName(bucketName);
 
-        boolean isSignedIn = ((AlbumPicker)this.getActivity()).isAlbumMode();
+        boolean albumMode = ((AlbumPicker)this.getActivity()).isAlbumMode();
 
-        // isSignedIn holds the album mode. In album mode a media store album (not marked local)
-        // returns its bucket id and name, and a cloud album returns its cached photo paths; in
-        // photo mode every album opens PhotoPicker with its cloud flags.
-        if (isSignedIn && !entries[position].isLocal) {
+        // In album mode a media store album (not marked local) returns its bucket id and name,
+        // and a cloud album returns its cached photo paths; in photo mode every album opens
+        // PhotoPicker with its cloud flags.
+        if (albumMode && !entries[position].isLocal) {
 	        ((AlbumPicker) this.getActivity()).returnAlbumResult();
-	    } else if (isSignedIn && entries[position].isPicasa) {
+	    } else if (albumMode && entries[position].isPicasa) {
             ((AlbumPicker) this.getActivity())
                     .returnPicasaAlbum(entries[position].bucketId,
                             entries[position].bucketName);
-        } else if (isSignedIn && entries[position].isAsusWebStorage) {
+        } else if (albumMode && entries[position].isAsusWebStorage) {
             ((AlbumPicker) this.getActivity())
                     .returnAsusWebStorageAlbum(entries[position].bucketId,
                             entries[position].bucketName);
-        } else if (isSignedIn && entries[position].isFacebook) {
+        } else if (albumMode && entries[position].isFacebook) {
             ((AlbumPicker) this.getActivity())
                     .returnFacebookAlbum(entries[position].bucketId,
                             entries[position].bucketName);
-        } else if (isSignedIn && entries[position].isDropbox) {
+        } else if (albumMode && entries[position].isDropbox) {
             ((AlbumPicker) this.getActivity())
                     .returnDropboxAlbum(entries[position].bucketId,
                             entries[position].bucketName);

@@ -13,10 +13,10 @@ class CacheEntry
     Bitmap bitmap;
     long timestamp;
 
-    public CacheEntry(ThumbnailLoader iconloader, Bitmap image, long modified)
+    public CacheEntry(ThumbnailLoader loader, Bitmap image, long modified)
     {
         super();
-        owner = iconloader;
+        owner = loader;
         bitmap = image;
         timestamp = modified;
     }

@@ -15,9 +15,9 @@ class LoadRequest
     ImageView target;
     Bitmap bitmap;
 
-    LoadRequest(ThumbnailLoader iconloader)
+    LoadRequest(ThumbnailLoader loader)
     {
         super();
-        owner = iconloader;
+        owner = loader;
     }
 }

@@ -44,7 +44,7 @@ public class PhotoPicker extends Activity implements LoaderManager.LoaderCallbac
 	 * One flag per entry of albums, at the same index.
 	 */
 	Boolean[] checkedStates = null;
-	ThumbnailLoader thumbnailCache;
+	ThumbnailLoader thumbnailLoader;
 	private PhotoPickerAdapter photoAdapter;
 	PhotoSelectDialog photoDialog;
 	/**
@@ -178,7 +178,7 @@ public class PhotoPicker extends Activity implements LoaderManager.LoaderCallbac
 		facebookMode = getIntent().getBooleanExtra("facebook-mode", false);
 		dropboxMode = getIntent().getBooleanExtra("dropbox-mode", false);
 
-		thumbnailCache = new ThumbnailLoader(getApplicationContext());
+		thumbnailLoader = new ThumbnailLoader(getApplicationContext());
 		photoAdapter = new PhotoPickerAdapter(this, this);
 		
 		rescanStorage();
@@ -234,13 +234,13 @@ public class PhotoPicker extends Activity implements LoaderManager.LoaderCallbac
 	protected void onResume() {
 		super.onResume();
 
-		IntentFilter vFilter = new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED);
-		vFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
-		vFilter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED);
+		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+		filter.addAction(Intent.ACTION_MEDIA_SCANNER_FINISHED);
 		// Media broadcasts carry a file: URI, and without this scheme the filter would not match
 		// them.
-		vFilter.addDataScheme("file");
-		registerReceiver(mediaReceiver, vFilter);
+		filter.addDataScheme("file");
+		registerReceiver(mediaReceiver, filter);
 	}
 
 }

@@ -27,11 +27,11 @@ public class PhotoPickerAdapter extends BaseAdapter
    */
   private int checkedCount = 0;
 
-  public PhotoPickerAdapter(PhotoPicker paramPhotoPicker, Context paramContext)
+  public PhotoPickerAdapter(PhotoPicker picker, Context context)
   {
-    this.picker = paramPhotoPicker;
-    this.inflater = ((LayoutInflater)paramContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-    this.context = paramContext;
+    this.picker = picker;
+    this.inflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+    this.context = context;
   }
 
   /**
@@ -53,93 +53,93 @@ public class PhotoPickerAdapter extends BaseAdapter
     return i;
   }
 
-  public Object getItem(int paramInt)
+  public Object getItem(int position)
   {
-    return Integer.valueOf(paramInt);
+    return Integer.valueOf(position);
   }
 
-  public long getItemId(int paramInt)
+  public long getItemId(int position)
   {
-    return paramInt;
+    return position;
   }
 
-  public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+  public View getView(int position, View convertView, ViewGroup parent)
   {
-    ViewHolder2 localViewHolder2;
-    if (paramView == null)
+    PhotoPickerViewHolder holder;
+    if (convertView == null)
     {
-      // onClick casts the clicked root's tag to ViewHolder2. The view with id
+      // onClick casts the clicked root's tag to PhotoPickerViewHolder. The view with id
       // photo_picker_item_root must therefore be this inflated view, which carries the tag.
-      paramView = this.inflater.inflate(R.layout.photo_picker_entry, paramViewGroup, false);
-      localViewHolder2 = new ViewHolder2(this);
-      localViewHolder2.thumbnail = ((ImageView)paramView.findViewById(R.id.thumbnail));
-      localViewHolder2.root = ((ViewGroup)paramView.findViewById(R.id.photo_picker_item_root));
-      paramView.setTag(localViewHolder2);
+      convertView = this.inflater.inflate(R.layout.photo_picker_entry, parent, false);
+      holder = new PhotoPickerViewHolder(this);
+      holder.thumbnail = ((ImageView)convertView.findViewById(R.id.thumbnail));
+      holder.root = ((ViewGroup)convertView.findViewById(R.id.photo_picker_item_root));
+      convertView.setTag(holder);
     }
     else
     {
-      localViewHolder2 = (ViewHolder2)paramView.getTag();
+      holder = (PhotoPickerViewHolder)convertView.getTag();
     }
     // Start loading a new thumbnail only when the recycled view shows another entry
-    if ((localViewHolder2.thumbnail != null) && (localViewHolder2.thumbnail.getTag() != picker.albums[paramInt].data))
+    if ((holder.thumbnail != null) && (holder.thumbnail.getTag() != picker.albums[position].data))
     {
-      localViewHolder2.thumbnail.setTag(picker.albums[paramInt].data);
+      holder.thumbnail.setTag(picker.albums[position].data);
       // The loading image stays until LoaderCallback sets the bitmap. It does that only if this
       // tag still equals the request's path.
-      localViewHolder2.thumbnail.setImageBitmap(ChooseFrameDialog.loadBitmap(this.context, R.drawable.hw_loading));
-      VFile localVFile = new VFile(picker.albums[paramInt].data);
-      picker.thumbnailCache.loadInto(localVFile, localViewHolder2.thumbnail);
+      holder.thumbnail.setImageBitmap(ChooseFrameDialog.loadBitmap(this.context, R.drawable.hw_loading));
+      VFile file = new VFile(picker.albums[position].data);
+      picker.thumbnailLoader.loadInto(file, holder.thumbnail);
     }
-    if (localViewHolder2.root != null)
+    if (holder.root != null)
     {
-      localViewHolder2.root.setOnClickListener(this);
+      holder.root.setOnClickListener(this);
       // Set on every bind because recycled views move between positions.
-      localViewHolder2.position = paramInt;
-      View localView1 = localViewHolder2.root.findViewById(R.id.photo_picker_item_pressed);
-      View localView2 = localViewHolder2.root.findViewById(R.id.photo_picker_item_normal);
-      if ((picker.checkedStates != null) && (picker.checkedStates[paramInt]))
+      holder.position = position;
+      View pressedView = holder.root.findViewById(R.id.photo_picker_item_pressed);
+      View normalView = holder.root.findViewById(R.id.photo_picker_item_normal);
+      if ((picker.checkedStates != null) && (picker.checkedStates[position]))
       {
         // The pressed and normal overlays always have opposite visibility, and INVISIBLE keeps
         // their layout space.
-        localView1.setVisibility(View.VISIBLE);
-        localView2.setVisibility(View.INVISIBLE);
+        pressedView.setVisibility(View.VISIBLE);
+        normalView.setVisibility(View.INVISIBLE);
       }
       else
       {
-        localView1.setVisibility(View.INVISIBLE);
-        localView2.setVisibility(View.VISIBLE);
+        pressedView.setVisibility(View.INVISIBLE);
+        normalView.setVisibility(View.VISIBLE);
       }
     }
-    return paramView;
+    return convertView;
   }
 
-  public void onClick(View paramView)
+  public void onClick(View v)
   {
-    ViewHolder2 localViewHolder2 = (ViewHolder2)paramView.getTag();
-    ViewGroup localViewGroup = (ViewGroup)paramView;
-    View localView1 = localViewGroup.findViewById(R.id.photo_picker_item_pressed);
-    View localView2 = localViewGroup.findViewById(R.id.photo_picker_item_normal);
+    PhotoPickerViewHolder holder = (PhotoPickerViewHolder)v.getTag();
+    ViewGroup parent = (ViewGroup)v;
+    View pressedView = parent.findViewById(R.id.photo_picker_item_pressed);
+    View normalView = parent.findViewById(R.id.photo_picker_item_normal);
     if (picker.checkedStates == null) {
       Log.d("PhotoPicker", "mChecked is null when calling onClick");
       return;
     }
-    if (picker.checkedStates[localViewHolder2.position])
+    if (picker.checkedStates[holder.position])
     {
-      localView1.setVisibility(View.INVISIBLE);
-      localView2.setVisibility(View.VISIBLE);
-      picker.checkedStates[localViewHolder2.position] = false;
+      pressedView.setVisibility(View.INVISIBLE);
+      normalView.setVisibility(View.VISIBLE);
+      picker.checkedStates[holder.position] = false;
       this.checkedCount -= 1;
       // checkedStates, checkedCount and selectedPaths are updated together on each toggle, in both
       // branches.
-      picker.selectedPaths.remove(picker.albums[localViewHolder2.position].data);
+      picker.selectedPaths.remove(picker.albums[holder.position].data);
     }
     else
     {
-      localView1.setVisibility(View.VISIBLE);
-      localView2.setVisibility(View.INVISIBLE);
-      picker.checkedStates[localViewHolder2.position] = true;
+      pressedView.setVisibility(View.VISIBLE);
+      normalView.setVisibility(View.INVISIBLE);
+      picker.checkedStates[holder.position] = true;
       this.checkedCount += 1;
-      picker.selectedPaths.add(picker.albums[localViewHolder2.position].data);
+      picker.selectedPaths.add(picker.albums[holder.position].data);
     }
     if (picker.photoDialog != null)
       picker.photoDialog.updateSelectedCount(this.checkedCount);

@@ -12,10 +12,10 @@ class ThumbnailCache extends LinkedHashMap
 
     final ThumbnailLoader loader;
 
-    ThumbnailCache(ThumbnailLoader iconloader, int initialCapacity, float loadFactor, boolean accessOrder)
+    ThumbnailCache(ThumbnailLoader loader, int initialCapacity, float loadFactor, boolean accessOrder)
     {
     	super(initialCapacity, loadFactor, accessOrder);
-        loader = iconloader;
+        this.loader = loader;
     }
 
     // Drops the least recently used thumbnail once more than 256 are held.

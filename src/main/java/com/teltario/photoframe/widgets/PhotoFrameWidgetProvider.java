@@ -164,10 +164,10 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 			else if(action.equals("com.teltario.photoframe.widgets.SET_ENVIRONMENT")){
 
 				// Settings Button
-				Bundle lastPhotoextras = new Bundle();
-				lastPhotoextras.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+				Bundle extras = new Bundle();
+				extras.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 				Intent settings = new Intent();
-				settings.putExtras(lastPhotoextras);
+				settings.putExtras(extras);
 
 				settings.setClassName("com.teltario.photoframe", "com.teltario.photoframe.dialog.OptionDialog"); 
 
@@ -177,14 +177,14 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 
 				// Last Photo Button
 				Intent lastPhotoIntent = new Intent("com.teltario.photoframe.widgets.LASTPHOTO_ACTION");
-				lastPhotoIntent.putExtras(lastPhotoextras);
+				lastPhotoIntent.putExtras(extras);
 
 				PendingIntent lastPendingIntent = PendingIntent.getBroadcast(context,appWidgetId, lastPhotoIntent, 0);
 				view.setOnClickPendingIntent(R.id.photo_last, lastPendingIntent); 
 
 				// Next Photo Button
 				Intent nextPhotoIntent = new Intent("com.teltario.photoframe.widgets.NEXTPHOTO_ACTION");
-				nextPhotoIntent.putExtras(lastPhotoextras);
+				nextPhotoIntent.putExtras(extras);
 
 				PendingIntent nextPendingIntent = PendingIntent.getBroadcast(context, appWidgetId, nextPhotoIntent, 0);
 				view.setOnClickPendingIntent(R.id.photo_next, nextPendingIntent); 
@@ -410,7 +410,7 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 
 		// A receiver registered earlier is replaced, not doubled.
 		unregisterScreenReceiver(context);
-		screenReceiver = new sReceiverScreen();
+		screenReceiver = new ScreenReceiver();
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
@@ -575,8 +575,8 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 
 		// first time register or resize
 		else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)) {
-			int action_appwidgetid = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-			updateWidget(context, "com.teltario.photoframe.widgets.SET_ENVIRONMENT", action_appwidgetid);
+			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			updateWidget(context, "com.teltario.photoframe.widgets.SET_ENVIRONMENT", appWidgetId);
 			try {
 				if (screenReceiver == null)
 					registerScreenReceiver(context);
@@ -612,7 +612,7 @@ public class PhotoFrameWidgetProvider extends AppWidgetProvider {
 	 * Registered at runtime because the screen on and off broadcasts are only delivered to
 	 * receivers registered in code.
 	 */
-	public static class sReceiverScreen extends BroadcastReceiver {
+	public static class ScreenReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

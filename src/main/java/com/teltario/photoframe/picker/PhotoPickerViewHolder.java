@@ -7,15 +7,15 @@ import android.widget.ImageView;
  * View references for one grid cell, kept in the cell's tag. position is the adapter index the
  * cell was last bound to.
  */
-class ViewHolder2
+class PhotoPickerViewHolder
 {
   final PhotoPickerAdapter adapter;
   ImageView thumbnail;
   ViewGroup root;
   int position;
 
-  ViewHolder2(PhotoPickerAdapter paramPhotoPickerAdapter)
+  PhotoPickerViewHolder(PhotoPickerAdapter adapter)
   {
-    this.adapter = paramPhotoPickerAdapter;
+    this.adapter = adapter;
   }
 }

@@ -5,7 +5,7 @@ import android.widget.ImageView;
 /**
  * Caches the child views of one picker row so getView does not call findViewById on every bind.
  */
-class ViewHolder
+class AlbumPickerViewHolder
 {
 
     ImageView thumbnail;
@@ -13,7 +13,7 @@ class ViewHolder
     ImageView icon;
     final AlbumPickerAdapter adapter;
 
-    ViewHolder(AlbumPickerAdapter adapter)
+    AlbumPickerViewHolder(AlbumPickerAdapter adapter)
     {
     	super();
     	this.adapter = adapter;
