@@ -353,14 +353,13 @@ public class AlbumPicker extends Activity implements LoaderManager.LoaderCallbac
 	}
 
 	
-	  public Loader onCreateLoader(int paramInt, Bundle paramBundle)
+	  public Loader onCreateLoader(int id, Bundle args)
 	  {
-		  boolean albumMode = paramBundle.getBoolean("scan_mode");
-		  boolean[] scanMount = paramBundle.getBooleanArray("scan_mount");
+		  boolean albumMode = args.getBoolean("scan_mode");
+		  boolean[] scanMount = args.getBooleanArray("scan_mount");
 		  // Source type 1 with an empty bucket id is used for the album list. PhotoPicker passes 2
 		  // to 6.
-		  MediaScanLoader m = new MediaScanLoader(this, scanMount, albumMode, "", 1);
-		  return m;
+		  return new MediaScanLoader(this, scanMount, albumMode, "", 1);
 	  }
 
 	@Override

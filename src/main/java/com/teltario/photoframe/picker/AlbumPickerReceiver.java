@@ -12,24 +12,24 @@ import android.util.Log;
 class AlbumPickerReceiver extends BroadcastReceiver {
 	final AlbumPicker albumPicker;
 
-	AlbumPickerReceiver(AlbumPicker vAlbumPicker) {
-		this.albumPicker = vAlbumPicker;
+	AlbumPickerReceiver(AlbumPicker albumPicker) {
+		this.albumPicker = albumPicker;
 	}
 
-	public void onReceive(Context paramContext, Intent paramIntent) {
-		if (paramIntent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
+	public void onReceive(Context context, Intent intent) {
+		if (intent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
 			if (AlbumPicker.logEnabled) {
 				Log.v("AlbumPicker", "get ACTION_MEDIA_UNMOUNTED");
 			}
 			albumPicker.rescanStorage();
 			albumPicker.refreshAlbumAdapter();
-		} else if (paramIntent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)) {
+		} else if (intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED)) {
 			if (AlbumPicker.logEnabled) {
 				Log.v("AlbumPicker", "get ACTION_MEDIA_MOUNTED");
 			}
 			albumPicker.rescanStorage();
 			albumPicker.refreshAlbumAdapter();
-		} else if (paramIntent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
+		} else if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
 			if (AlbumPicker.logEnabled) {
 				Log.v("AlbumPicker", "get ACTION_MEDIA_SCANNER_FINISHED");
 			}

@@ -11,9 +11,9 @@ public class CachedThumbnail
   public Bitmap bitmap;
   public long modifyTime;
 
-  public CachedThumbnail(Bitmap paramBitmap, long paramLong)
+  public CachedThumbnail(Bitmap bitmap, long modifyTime)
   {
-    this.bitmap = paramBitmap;
-    this.modifyTime = paramLong;
+    this.bitmap = bitmap;
+    this.modifyTime = modifyTime;
   }
 }

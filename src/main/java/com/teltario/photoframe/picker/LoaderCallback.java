@@ -8,36 +8,36 @@ class LoaderCallback
 {
   final ThumbnailLoader owner;
 
-  LoaderCallback(ThumbnailLoader paramThumbnailLoader)
+  LoaderCallback(ThumbnailLoader owner)
   {
-    this.owner = paramThumbnailLoader;
+    this.owner = owner;
   }
 
   /**
    * Runs on the handler's thread. What 0 carries a finished LoadRequest and what 1 restarts the
    * worker. Other codes return false so Handler falls back to its own handleMessage.
    */
-  public boolean handleMessage(Message paramMessage)
+  public boolean handleMessage(Message message)
   {
     boolean isOk = true;
-    CacheEntry localCacheEntry;
-    switch (paramMessage.what)
+    CacheEntry entry;
+    switch (message.what)
     {
     default:
       isOk = false;
       break;
     case 0:
-      LoadRequest localLoadRequest = (LoadRequest)paramMessage.obj;
+      LoadRequest request = (LoadRequest)message.obj;
       // Only apply the bitmap if the view still shows the same file
-      if (((String)localLoadRequest.target.getTag()).equals(localLoadRequest.file.getAbsolutePath()))
+      if (((String)request.target.getTag()).equals(request.file.getAbsolutePath()))
       {
         synchronized (ThumbnailLoader.class)
         {
           // Cached under the file path with the file's lastModified read at this moment.
-          localCacheEntry = new CacheEntry(this.owner, localLoadRequest.bitmap, localLoadRequest.file.lastModified());
-          this.owner.cache.put(localLoadRequest.file.getAbsolutePath(), localCacheEntry);
+          entry = new CacheEntry(this.owner, request.bitmap, request.file.lastModified());
+          this.owner.cache.put(request.file.getAbsolutePath(), entry);
         }
-        localLoadRequest.target.setImageBitmap(localLoadRequest.bitmap);
+        request.target.setImageBitmap(request.bitmap);
       }
       break;
     case 1:

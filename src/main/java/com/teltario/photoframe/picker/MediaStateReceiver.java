@@ -13,29 +13,29 @@ class MediaStateReceiver extends BroadcastReceiver
 {
   final PhotoPicker picker;
 
-  MediaStateReceiver(PhotoPicker paramPhotoPicker)
+  MediaStateReceiver(PhotoPicker picker)
   {
     super();
-    this.picker = paramPhotoPicker;
+    this.picker = picker;
   }
 
-  public void onReceive(Context paramContext, Intent paramIntent)
+  public void onReceive(Context context, Intent intent)
   {
-    if (paramIntent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED))
+    if (intent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED))
     {
       if (PhotoPicker.debugMode)
         Log.v("PhotoPicker", "get ACTION_MEDIA_UNMOUNTED");
       this.picker.rescanStorage();
       this.picker.refreshPhotoAdapter();
     }
-    else if (paramIntent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED))
+    else if (intent.getAction().equals(Intent.ACTION_MEDIA_MOUNTED))
     {
       if (PhotoPicker.debugMode)
         Log.v("PhotoPicker", "get ACTION_MEDIA_MOUNTED");
       this.picker.rescanStorage();
       this.picker.refreshPhotoAdapter();
     }
-    else if (paramIntent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_FINISHED))
+    else if (intent.getAction().equals(Intent.ACTION_MEDIA_SCANNER_FINISHED))
     {
       if (PhotoPicker.debugMode)
         Log.v("PhotoPicker", "get ACTION_MEDIA_SCANNER_FINISHED");

@@ -190,10 +190,10 @@ public class PhotoPicker extends Activity implements LoaderManager.LoaderCallbac
 	}
 
 	
-	  public Loader onCreateLoader(int paramInt, Bundle paramBundle)
+	  public Loader onCreateLoader(int id, Bundle args)
 	  {
-		  boolean albumMode = paramBundle.getBoolean("scan_mode");
-		  boolean[] scanMount = paramBundle.getBooleanArray("scan_mount");
+		  boolean albumMode = args.getBoolean("scan_mode");
+		  boolean[] scanMount = args.getBooleanArray("scan_mount");
 		  MediaScanLoader m = null;
 		  
 		  // Only the first true flag counts, tested in the order picasa, asuswebstorage, facebook,

@@ -12,9 +12,9 @@ class RequestQueue
   private Stack items;
   private Stack paths;
 
-  RequestQueue(ThumbnailLoader paramThumbnailLoader)
+  RequestQueue(ThumbnailLoader owner)
   {
-    this.owner = paramThumbnailLoader;
+    this.owner = owner;
     this.items = new Stack();
     this.paths = new Stack();
   }
@@ -28,10 +28,10 @@ class RequestQueue
     return (LoadRequest)this.items.pop();
   }
 
-  public void enqueue(LoadRequest paramLoadRequest)
+  public void enqueue(LoadRequest request)
   {
-    this.paths.push(paramLoadRequest.file.getAbsolutePath());
-    this.items.push(paramLoadRequest);
+    this.paths.push(request.file.getAbsolutePath());
+    this.items.push(request);
   }
 
   public boolean isEmpty()

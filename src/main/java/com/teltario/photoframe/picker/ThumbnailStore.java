@@ -22,37 +22,37 @@ public class ThumbnailStore
    * Updates the row for the path first and inserts only when no row matched. Returns the new row's
    * URI, or null after an update or a logged failure.
    */
-  public static synchronized Uri saveThumbnail(ContentResolver paramContentResolver, String paramString, byte[] paramArrayOfByte, long paramLong)
+  public static synchronized Uri saveThumbnail(ContentResolver resolver, String filePath, byte[] bitmap, long modifyTime)
   {
     Uri uri_res = null;
     String[] arrayOfString = new String[1];
-    arrayOfString[0] = paramString;
+    arrayOfString[0] = filePath;
     try
     {
       ContentValues localContentValues = new ContentValues(2);
-      localContentValues.put("file_path", paramString);
-      localContentValues.put("bitmap", paramArrayOfByte);
-      localContentValues.put("modify_time", Long.valueOf(paramLong));
+      localContentValues.put("file_path", filePath);
+      localContentValues.put("bitmap", bitmap);
+      localContentValues.put("modify_time", Long.valueOf(modifyTime));
       // Insert only when no existing row was updated
-      if (paramContentResolver.update(CONTENT_URI, localContentValues, "file_path =?", arrayOfString) < 1)
-        uri_res = paramContentResolver.insert(CONTENT_URI, localContentValues);
+      if (resolver.update(CONTENT_URI, localContentValues, "file_path =?", arrayOfString) < 1)
+        uri_res = resolver.insert(CONTENT_URI, localContentValues);
     }
     catch (Exception e)
     {
       e.printStackTrace();
-      Log.e("ItemIcon", "insert bitmap error : " + paramString);
+      Log.e("ItemIcon", "insert bitmap error : " + filePath);
     }
     return uri_res;
   }
 
-  public static synchronized CachedThumbnail loadThumbnail(ContentResolver paramContentResolver, String paramString)
+  public static synchronized CachedThumbnail loadThumbnail(ContentResolver resolver, String filePath)
   {
     // Result for a missing row or null cursor: null bitmap and -1, the same value as the
     // modify_time column default.
     CachedThumbnail localCachedThumbnail = new CachedThumbnail(null, -1L);
     String[] arrayOfString = new String[1];
-    arrayOfString[0] = paramString;
-    Cursor localCursor = paramContentResolver.query(CONTENT_URI, null, "file_path =?", arrayOfString, null);
+    arrayOfString[0] = filePath;
+    Cursor localCursor = resolver.query(CONTENT_URI, null, "file_path =?", arrayOfString, null);
     if (localCursor != null)
     {
       try

@@ -15,10 +15,10 @@ class ThumbnailWorker
   final ThumbnailLoader owner;
   private RequestQueue queue;
 
-  public ThumbnailWorker(ThumbnailLoader paramThumbnailLoader, RequestQueue paramRequestQueue)
+  public ThumbnailWorker(ThumbnailLoader owner, RequestQueue queue)
   {
-    this.owner = paramThumbnailLoader;
-    this.queue = paramRequestQueue;
+    this.owner = owner;
+    this.queue = queue;
   }
 
   public void run()

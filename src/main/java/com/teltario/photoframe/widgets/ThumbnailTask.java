@@ -23,7 +23,7 @@ class ThumbnailTask extends AsyncTask<Object, Integer, Boolean>
     /**
      * Left empty; callers read the result through get() instead.
      */
-    protected void onThumbnailResult(Boolean paramBoolean)
+    protected void onThumbnailResult(Boolean result)
     {
       
     }
