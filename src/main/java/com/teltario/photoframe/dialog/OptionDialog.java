@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 
 import com.teltario.photoframe.R;
@@ -79,16 +80,16 @@ public class OptionDialog extends Activity implements DialogInterface.OnClickLis
           for (int i = 0; i < selected.size(); i++)
           {
             albumPath = selected.get(i);
-            Cursor iter = getContentResolver().query(Uri.parse(albumPath), null, null, null, null);
+            Cursor cursor = getContentResolver().query(Uri.parse(albumPath), null, null, null, null);
             
             // The code assumes the query returns a row; a null cursor or an empty result fails
             // here.
-            iter.moveToFirst();
-            int column_index = iter
-                .getColumnIndex("_data");
-            String fp = iter.getString(column_index);
-            iter.close();
-            path.add(fp);
+            cursor.moveToFirst();
+            int columnIndex = cursor
+                .getColumnIndex(MediaStore.MediaColumns.DATA);
+            String filePath = cursor.getString(columnIndex);
+            cursor.close();
+            path.add(filePath);
           }
           widgetManager.setImageList(path, albumName, appWidgetId);
         }
