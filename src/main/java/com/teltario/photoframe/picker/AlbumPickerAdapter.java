@@ -1,7 +1,6 @@
 package com.teltario.photoframe.picker;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -86,38 +85,27 @@ public class AlbumPickerAdapter extends BaseAdapter implements ListAdapter {
         
         if(viewholder.thumbnail != null)
         {
-            ImageView imageview = viewholder.thumbnail;
             // The thumbnail's tag holds the path it was last loaded for, so a reused row showing
             // the same bucket skips reloading and keeps its current image. The compare is by
             // reference, not equals.
-            if(imageview.getTag() != picker.albums[i].data)
+            if(viewholder.thumbnail.getTag() != picker.albums[i].data)
             {
                 // The tag is set before the load starts, so a recycled row always records the path
                 // it is now waiting for.
                 viewholder.thumbnail.setTag(picker.albums[i].data);
-                ImageView placeholderView = viewholder.thumbnail;
                 // A loading placeholder is shown until the loader fills in the thumbnail, so a
                 // recycled row never shows the previous bucket's image.
-                Bitmap bitmap = ChooseFrameDialog.loadBitmap(context, R.drawable.hw_loading);
-                placeholderView.setImageBitmap(bitmap);
-                VFile vfile = new VFile(picker.albums[i].data);
-                ThumbnailLoader thumbnailloader = picker.thumbnailLoader;
-                ImageView targetView = viewholder.thumbnail;
-                thumbnailloader.loadInto(vfile, targetView);
+                viewholder.thumbnail.setImageBitmap(ChooseFrameDialog.loadBitmap(context, R.drawable.hw_loading));
+                picker.thumbnailLoader.loadInto(new VFile(picker.albums[i].data), viewholder.thumbnail);
             }
         }
         
         if(viewholder.title != null)
         {
-            Typeface titleTypeface = typeface;
-            viewholder.title.setTypeface(titleTypeface);
-            EllipsizingTextView ellipsizingtextview = viewholder.title;
+            viewholder.title.setTypeface(typeface);
             // The label is the bucket name followed by its count, e.g. "Camera (12)"; a null name
             // would print as "null", though BucketEntry stores "" instead.
-            StringBuilder stringbuilder = new StringBuilder(String.valueOf(picker.albums[i].bucketName)).append(" (");
-            String s = Integer.toString(picker.albums[i].number);
-            String label = stringbuilder.append(s).append(")").toString();
-            ellipsizingtextview.setText(label);
+            viewholder.title.setText(picker.albums[i].bucketName + " (" + picker.albums[i].number + ")");
         }
         // Only the first matching source flag picks the badge, in the order Picasa, web storage,
         // Facebook, Dropbox; with no flag set the icon is hidden so a recycled row loses its old
