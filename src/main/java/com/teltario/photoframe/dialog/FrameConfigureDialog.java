@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,8 +27,6 @@ import android.widget.GridView;
 import com.teltario.photoframe.R;
 import com.teltario.photoframe.widgets.PhotoFrameMediaController;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Timer;
 
@@ -124,18 +121,11 @@ public class FrameConfigureDialog extends Activity implements DialogInterface.On
 		return orientation;
 	}
 
+	/**
+	 * The same RGB_565 decode as ChooseFrameDialog's, which does the work.
+	 */
 	public static Bitmap loadBitmap(Context context, int resId) {
-		BitmapFactory.Options opt = new BitmapFactory.Options();
-		opt.inPreferredConfig = Bitmap.Config.RGB_565;
-		opt.inPurgeable = true;
-		opt.inInputShareable = true;
-		InputStream is = context.getResources().openRawResource(resId);
-		Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
-		try {
-			is.close();
-		} catch (IOException e) {
-		}
-		return bitmap;
+		return ChooseFrameDialog.loadBitmap(context, resId);
 	}
 
 	/**
